@@ -229,11 +229,11 @@ public class EyeProxyHandler extends AbstractHttpHandler {
         try {
             final int strEndIndex = url.indexOf("/monitor/goldeye");
             if (!url.startsWith("http://") || strEndIndex < 0) {
-                return false;
+                throw new IllegalArgumentException("not a monitor url: " + url);
             }
             URL destUrl = new URL(url);
             if (!"http".equalsIgnoreCase(destUrl.getProtocol()) || destUrl.getUserInfo() != null) {
-                return false;
+                throw new IllegalArgumentException("not a monitor url: " + url);
             }
             ip = destUrl.getHost();
 

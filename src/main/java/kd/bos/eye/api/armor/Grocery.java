@@ -68,7 +68,7 @@ public final class Grocery {
     /**
      * The interval of pushing the rule.
      */
-    private static final int RULE_PUSH_INTERVAL =
+    public static final int RULE_PUSH_INTERVAL =
             Integer.getInteger("monitor.push.rule.interval", 5000);
     /**
      * The get the rule from mc endpoint.

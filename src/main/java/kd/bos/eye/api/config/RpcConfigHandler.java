@@ -203,14 +203,14 @@ public class RpcConfigHandler extends AbstractHttpHandler {
         if (StringUtils.isEmpty(queryApiName)) {
             querySql = querySqlBuilder
                     .append("select count(1) total ")
-                    .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ?")
+                    .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? ")
                     .append(isAppSplit ? "and a.fappid !=' '" : "and (a.fappid =' ' or a.fappid = 'qing')")
                     .toString();
             Collections.addAll(queryList, new String[]{Instance.getClusterName(), MserviceAssemblyConfig.MSERVICE_RPC_TYPE});
         } else {
             querySql = querySqlBuilder
                     .append("select count(1) total ")
-                    .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? and a.fapiname like ?")
+                    .append("from t_monitor_api_metadata a where a.fclustername = ? and a.ftype = ? and a.fapiname like ? ")
                     .append(isAppSplit ? "and a.fappid !=' '" : "and (a.fappid =' ' or a.fappid = 'qing')")
                     .toString();
 

@@ -15,6 +15,7 @@ import kd.bos.armor.core.slots.block.degrade.DegradeRuleManager;
 import kd.bos.armor.core.slots.block.flow.FlowRule;
 import kd.bos.armor.core.slots.block.flow.FlowRuleManager;
 import kd.bos.armor.transport.datasource.WritableDataSource;
+import kd.bos.eye.api.armor.config.dataSource.zk.ZookeeperDataSource;
 import kd.bos.eye.api.armor.vo.DegradeRuleVo;
 import kd.bos.eye.api.armor.vo.FlowRuleVo;
 import kd.bos.eye.api.armor.vo.RuleVo;

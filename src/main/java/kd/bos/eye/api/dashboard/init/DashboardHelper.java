@@ -28,8 +28,9 @@ public class DashboardHelper {
     private static boolean needUpdate = false;
     /**
      * Seeding runs only when a database is configured, and only on the node that wins the
-     * distributed lock. The other nodes return without seeding. The seeding itself runs in tasks
-     * handed to ThreadPools, not in this call.
+     * distributed lock. The other nodes return without seeding. The seeding itself runs in a task
+     * handed to ThreadPools, not in this call; the cosmic dashboards follow the own ones there, as
+     * doInit counts an empty dashboard table as a first start.
      */
     public static void init() {
         DLock dLock = null;
@@ -43,9 +44,7 @@ public class DashboardHelper {
             }
             ThreadPools.executeOnce("DashboardDataInitThread", () -> {
                 doInit();
-            });
-            // 宇宙者仪表盘数据初始化
-            ThreadPools.executeOnce("CosmicDashboardDataInitThread", () -> {
+                // 宇宙者仪表盘数据初始化
                 CosmiceyeDashboardHelper.doInit();
             });
         }catch (Exception e){

@@ -1,0 +1,14 @@
+package kd.bos.eye.api.armor.vo;
+
+public class DegradeRuleVo extends RuleVo {
+
+    private String resource;
+
+    public String getResource() {
+        return resource;
+    }
+
+    public void setResource(String resource) {
+        this.resource = resource;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.bos.eye.api.common.entity;
+
+/**
+ * One labelled detail of a traced call, listed in a thread dump.
+ */
+public class KeyValueEntity {
+}

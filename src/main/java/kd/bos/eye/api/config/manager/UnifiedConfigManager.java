@@ -1,0 +1,96 @@
+package kd.bos.eye.api.config.manager;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kd.bos.eye.config.custom.ConfigModule;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.util.JSONUtils;
+
+/**
+ * Keeps the hooks per module and key. Its own service takes a saved entry as JSON (module, key,
+ * value) and hands it to the hooks of that module and key; a plain value goes to the hooks of
+ * the unified module.
+ */
+public class UnifiedConfigManager {
+    private static final Log log = LogFactory.getLog(UnifiedConfigManager.class);
+    private static final Map<String, List<UnifiedConfigHookService>> HOOKS = new ConcurrentHashMap<>();
+    private static volatile EyeConfigService eyeConfigService;
+
+    public static void registerEyeConfigService() {
+        eyeConfigService = new EyeConfigService(null, (key, value) -> {
+            ConfigParam param = null;
+            try {
+                param = JSONUtils.cast(value, ConfigParam.class);
+            } catch (IOException | RuntimeException e) {
+                // a plain value, not a saved entry
+            }
+            if (param == null || param.getModule() == null) {
+                param = new ConfigParam(ConfigModule.UNIFIED_CONFIG.getNumber(), key, value);
+            }
+            afterSave(param.getModule(), key, param);
+        });
+    }
+
+    public static EyeConfigService getEyeConfigService() {
+        return eyeConfigService;
+    }
+
+    public static void registHookService(String moduleNumber, String key, UnifiedConfigHookService hook) {
+        HOOKS.computeIfAbsent(moduleNumber + "/" + key, k -> new CopyOnWriteArrayList<>()).add(hook);
+    }
+
+    static void afterSave(String moduleNumber, String key, ConfigParam param) {
+        for (UnifiedConfigHookService hook : HOOKS.getOrDefault(moduleNumber + "/" + key, Collections.emptyList())) {
+            try {
+                hook.afterSave(key, param);
+            } catch (Exception e) {
+                log.error("config hook of " + moduleNumber + "/" + key + " failed", e);
+            }
+        }
+    }
+
+    public static class ConfigParam {
+        private String module;
+        private String key;
+        private String value;
+
+        public ConfigParam() {
+        }
+
+        public ConfigParam(String module, String key, String value) {
+            this.module = module;
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getModule() {
+            return module;
+        }
+
+        public void setModule(String module) {
+            this.module = module;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public void setKey(String key) {
+            this.key = key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        public void setValue(String value) {
+            this.value = value;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package kd.bos.eye.api.dashboard.init;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.eye.EyeTestSupport;
+import kd.bos.eye.api.config.manager.DbConfigManager;
+
+public class DashboardSeedTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EyeTestSupport.start();
+    }
+
+    private static int count(String table) {
+        try {
+            return ((Number) EyeTestSupport.query("select count(*) n from " + table).get(0).get("n")).intValue();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static Map<String, Object> dashboard(String id) throws Exception {
+        return EyeTestSupport.query("select ftitle from t_monitor_dashboard where fid = ?", id).get(0);
+    }
+
+    @Test
+    public void startSeedsAndSecondStartUpdates() throws Exception {
+        EyeTestSupport.waitUntil(() -> count("t_monitor_dashboard") == 2 && count("t_monitor_widgets") == 3
+                && count("t_monitor_dashboard_relation") == 3 && count("t_monitor_user") > 0);
+        assertEquals("Cluster overview", dashboard("1001").get("ftitle"));
+        assertEquals("Cosmic eye", dashboard("1101").get("ftitle"));
+
+        EyeTestSupport.update("update t_monitor_dashboard set ftitle = 'renamed'");
+        EyeTestSupport.update("delete from t_monitor_dashboard_relation where fid = '3003'");
+        DbConfigManager.initDbConfig();
+        EyeTestSupport.waitUntil(() -> {
+            try {
+                return "Cluster overview".equals(dashboard("1001").get("ftitle")) && "Cosmic eye".equals(dashboard("1101").get("ftitle"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(2, count("t_monitor_dashboard"));
+        assertEquals(3, count("t_monitor_widgets"));
+        assertEquals(2, count("t_monitor_dashboard_relation"));
+    }
+}

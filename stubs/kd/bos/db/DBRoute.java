@@ -1,0 +1,16 @@
+// Stand-in for the hosting platform's database route: names a business database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute base = new DBRoute("base");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() {
+        return routeKey;
+    }
+}
