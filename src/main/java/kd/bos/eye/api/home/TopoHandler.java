@@ -2,10 +2,6 @@ package kd.bos.eye.api.home;
 
 import kd.bos.eye.api.config.manager.UnifiedConfigHookService;
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.config.custom.ConfigDbHelper;
-import kd.bos.eye.config.custom.ConfigEntity;
-import kd.bos.eye.config.custom.ConfigModule;
-import kd.bos.government.metadata.db.DBHelper;
 
 /**
  * Home page topology of the cluster; holds its analysis setting.
@@ -19,12 +15,7 @@ public class TopoHandler {
         private static final String KEY = "monitor.topo.analysis.enable";
 
         public static void registerHook() {
-            UnifiedConfigManager.registHookService(ConfigModule.UNIFIED_CONFIG.getNumber(), KEY, new TopoAnalysisConfigHook());
-            if (DBHelper.dbIsConfigured()) {
-                for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(KEY, ConfigModule.UNIFIED_CONFIG.getNumber())) {
-                    System.setProperty(KEY, entity.getValue());
-                }
-            }
+            UnifiedConfigManager.registerUnifiedHook(KEY, new TopoAnalysisConfigHook());
         }
 
         @Override

@@ -2,10 +2,6 @@ package kd.bos.eye.api.thread;
 
 import kd.bos.eye.api.config.manager.UnifiedConfigHookService;
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.config.custom.ConfigDbHelper;
-import kd.bos.eye.config.custom.ConfigEntity;
-import kd.bos.eye.config.custom.ConfigModule;
-import kd.bos.government.metadata.db.DBHelper;
 
 /**
  * Config hook: the saved thread dump stack depth (unified key monitor.threaddump.maxdepth) becomes that system property.
@@ -14,12 +10,7 @@ public class ThreadDumpParamHook implements UnifiedConfigHookService {
     private static final String KEY = "monitor.threaddump.maxdepth";
 
     public static void registerHook() {
-        UnifiedConfigManager.registHookService(ConfigModule.UNIFIED_CONFIG.getNumber(), KEY, new ThreadDumpParamHook());
-        if (DBHelper.dbIsConfigured()) {
-            for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(KEY, ConfigModule.UNIFIED_CONFIG.getNumber())) {
-                System.setProperty(KEY, entity.getValue());
-            }
-        }
+        UnifiedConfigManager.registerUnifiedHook(KEY, new ThreadDumpParamHook());
     }
 
     @Override

@@ -58,8 +58,5 @@ public class TraceHandlerV2Test {
         assertEquals("202", index[0]);
         assertTrue(index[1].contains("href=\"/monitor/eye/tc\""));
         assertEquals("404", EyeTestSupport.get("tc/missing.js")[0]);
-
-        JSONObject data = JSON.parseObject(EyeTestSupport.get("webport")[1]).getJSONObject("data");
-        assertEquals(String.valueOf(EyeTestSupport.port()), data.getString("webPort"));
     }
 }

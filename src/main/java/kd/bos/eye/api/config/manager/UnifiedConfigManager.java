@@ -7,7 +7,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.eye.config.custom.ConfigDbHelper;
+import kd.bos.eye.config.custom.ConfigEntity;
 import kd.bos.eye.config.custom.ConfigModule;
+import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.JSONUtils;
@@ -43,6 +46,23 @@ public class UnifiedConfigManager {
 
     public static void registHookService(String moduleNumber, String key, UnifiedConfigHookService hook) {
         HOOKS.computeIfAbsent(moduleNumber + "/" + key, k -> new CopyOnWriteArrayList<>()).add(hook);
+    }
+
+    /**
+     * Registers the hook for a key of the unified module and hands it the value saved so far.
+     */
+    public static void registerUnifiedHook(String key, UnifiedConfigHookService hook) {
+        String module = ConfigModule.UNIFIED_CONFIG.getNumber();
+        registHookService(module, key, hook);
+        if (DBHelper.dbIsConfigured()) {
+            for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(key, module)) {
+                try {
+                    hook.afterSave(key, new ConfigParam(module, key, entity.getValue()));
+                } catch (Exception e) {
+                    log.error("config hook of " + module + "/" + key + " failed", e);
+                }
+            }
+        }
     }
 
     static void afterSave(String moduleNumber, String key, ConfigParam param) {

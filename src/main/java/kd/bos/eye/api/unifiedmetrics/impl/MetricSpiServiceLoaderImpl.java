@@ -2,10 +2,6 @@ package kd.bos.eye.api.unifiedmetrics.impl;
 
 import kd.bos.eye.api.config.manager.UnifiedConfigHookService;
 import kd.bos.eye.api.config.manager.UnifiedConfigManager;
-import kd.bos.eye.config.custom.ConfigDbHelper;
-import kd.bos.eye.config.custom.ConfigEntity;
-import kd.bos.eye.config.custom.ConfigModule;
-import kd.bos.government.metadata.db.DBHelper;
 
 /**
  * Loader of the unified metrics services; holds their storage setting.
@@ -19,12 +15,7 @@ public class MetricSpiServiceLoaderImpl {
         private static final String KEY = "monitor.metrics.storage.type";
 
         public static void registerHook() {
-            UnifiedConfigManager.registHookService(ConfigModule.UNIFIED_CONFIG.getNumber(), KEY, new MetricsStorageConfigHook());
-            if (DBHelper.dbIsConfigured()) {
-                for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(KEY, ConfigModule.UNIFIED_CONFIG.getNumber())) {
-                    System.setProperty(KEY, entity.getValue());
-                }
-            }
+            UnifiedConfigManager.registerUnifiedHook(KEY, new MetricsStorageConfigHook());
         }
 
         @Override
