@@ -37,6 +37,7 @@ public class EyeTestSupport {
         System.setProperty("EYE_HTTP_PORT", String.valueOf(port));
         System.setProperty("monitor.user", ADMIN);
         System.setProperty("monitor.password", Encrypters.encode(ADMIN_PASSWORD));
+        System.setProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/" + dbConfig().getDbName());
         DBConfig config = dbConfig();
         try (Connection conn = DBHelper.getDBConnection(config); Statement st = conn.createStatement()) {
             st.execute("drop schema public cascade");
@@ -48,8 +49,11 @@ public class EyeTestSupport {
         new EyeServerService().start();
     }
 
+    /**
+     * The local PostgreSQL database named by the setting eye.test.db (default eye).
+     */
     public static DBConfig dbConfig() {
-        return new DBConfig(2, "127.0.0.1", 5432, "eye", "eye", "eye");
+        return new DBConfig(2, "127.0.0.1", 5432, System.getProperty("eye.test.db", "eye"), "eye", "eye");
     }
 
     public static int port() {

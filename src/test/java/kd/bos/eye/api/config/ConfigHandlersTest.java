@@ -51,7 +51,7 @@ public class ConfigHandlersTest {
     }
 
     private static String dbJson(String password, String extra) throws Exception {
-        return "{\"requestType\":2,\"dbType\":2,\"ip\":\"127.0.0.1\",\"port\":\"5432\",\"dbName\":\"eye\",\"userName\":\"eye\",\"password\":\""
+        return "{\"requestType\":2,\"dbType\":2,\"ip\":\"127.0.0.1\",\"port\":\"5432\",\"dbName\":\"" + EyeTestSupport.dbConfig().getDbName() + "\",\"userName\":\"eye\",\"password\":\""
                 + Encrypt.encryptAes(password, KEY) + "\"" + extra + "}";
     }
 

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
+import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.api.dbmonitor.entity.vo.ExplainParam;
 import kd.bos.eye.api.dbmonitor.service.impl.SqlExplainExecutorImpl;
 import kd.bos.eye.api.log.KDException;
@@ -19,7 +20,7 @@ public class SqlExplainExecutorImplTest {
         ExplainParam param = new ExplainParam();
         param.setType("PostgreSQL");
         param.setAddress("127.0.0.1:5432");
-        param.setSchema("eye");
+        param.setSchema(EyeTestSupport.dbConfig().getDbName());
         param.setUser("eye");
         param.setPassword("eye");
         param.setSql(sql);
