@@ -13,7 +13,7 @@ public class DB {
         return ID.genStringId();
     }
 
-    public static Connection getConnection(DBRoute route) throws Exception {
+    private static Connection getConnection(DBRoute route) throws Exception {
         return DriverManager.getConnection(System.getProperty("db.url", "jdbc:postgresql://127.0.0.1:5432/eye"),
                 System.getProperty("db.user", "eye"), System.getProperty("db.password", "eye"));
     }

@@ -4,11 +4,8 @@ package kd.bos.exception;
 import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(MessageFormat.format(errorCode.getMessage(), args), findCause(args));
-        this.errorCode = errorCode;
     }
 
     private static Throwable findCause(Object[] args) {
@@ -18,9 +15,5 @@ public class KDException extends RuntimeException {
             }
         }
         return null;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -10,22 +10,6 @@ public class Log {
         this.logger = logger;
     }
 
-    public boolean isDebugEnabled() {
-        return logger.isDebugEnabled();
-    }
-
-    public boolean isInfoEnabled() {
-        return logger.isInfoEnabled();
-    }
-
-    public void debug(String msg) {
-        logger.debug(msg);
-    }
-
-    public void debug(String msg, Throwable t) {
-        logger.debug(msg, t);
-    }
-
     public void info(String msg) {
         logger.info(msg);
     }

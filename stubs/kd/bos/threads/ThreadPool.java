@@ -21,8 +21,4 @@ public class ThreadPool {
             return task.call();
         });
     }
-
-    public void execute(Runnable task) {
-        executor.execute(task);
-    }
 }

@@ -7,8 +7,4 @@ public class ThreadTimeoutManager {
     public static void setThreadTimeoutService(ThreadTimeoutService service) {
         threadTimeoutService = service;
     }
-
-    public static ThreadTimeoutService getThreadTimeoutService() {
-        return threadTimeoutService;
-    }
 }

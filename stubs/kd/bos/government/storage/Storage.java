@@ -66,17 +66,6 @@ public class Storage {
         return map;
     }
 
-    /** Appends a record (its time defaults to now). */
-    public void add(String key, JSONObject record) {
-        if (!record.containsKey("time")) {
-            record.put("time", System.currentTimeMillis());
-        }
-        JSONArray array = HostState.array(key);
-        synchronized (array) {
-            array.add(record);
-        }
-    }
-
     /** Sum over the records of query() of the product of the numeric fields (a missing one counts 0). */
     public double sum(String key, Date from, Date to, Map<String, ?> filter, String... fields) {
         double sum = 0;
@@ -102,7 +91,7 @@ public class Storage {
         return true;
     }
 
-    public static long timeOf(JSONObject record) {
+    private static long timeOf(JSONObject record) {
         Object time = record.get("time");
         if (time instanceof Number) {
             return ((Number) time).longValue();
@@ -123,7 +112,7 @@ public class Storage {
     public Map<String, Map<String, Object>> queryArmorLinkData(Map<String, Object> params) {
         Date from = (Date) params.get("startDate");
         Date to = (Date) params.get("endDate");
-        Map<String, Object> filter = new java.util.HashMap<>(4);
+        Map<String, Object> filter = new HashMap<>(4);
         for (String key : new String[]{"tenantId", "appName", "instanceId"}) {
             Object value = params.get(key);
             if (value != null && !"".equals(value)) {
@@ -131,7 +120,7 @@ public class Storage {
             }
         }
         String search = (String) params.get("resource");
-        Map<String, double[]> sums = new java.util.HashMap<>();
+        Map<String, double[]> sums = new HashMap<>();
         for (JSONObject report : query(REPORTS, from, to, filter)) {
             String resource = report.getString("resource");
             if (resource == null || (search != null && !resource.contains(search))) {
@@ -146,10 +135,10 @@ public class Storage {
             s[4] += report.getDoubleValue("rt") * count;
         }
         double seconds = Math.max(1, (to.getTime() - from.getTime()) / 1000.0);
-        Map<String, Map<String, Object>> result = new java.util.HashMap<>(sums.size());
+        Map<String, Map<String, Object>> result = new HashMap<>(sums.size());
         for (Map.Entry<String, double[]> e : sums.entrySet()) {
             double[] s = e.getValue();
-            Map<String, Object> row = new java.util.HashMap<>(8);
+            Map<String, Object> row = new HashMap<>(8);
             row.put("totalQps", s[0] / seconds);
             row.put("passQps", s[1] / seconds);
             row.put("blockQps", s[2] / seconds);

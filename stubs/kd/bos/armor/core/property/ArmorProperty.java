@@ -1,4 +1,4 @@
-// Stand-in for the hosting platform's rule property: holds the latest value and hands each new one to its listeners.
+// Stand-in for the hosting platform's rule property: hands each new value to its listeners.
 package kd.bos.armor.core.property;
 
 import java.util.List;

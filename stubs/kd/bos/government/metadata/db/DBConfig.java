@@ -22,40 +22,20 @@ public class DBConfig {
         return dbType;
     }
 
-    public void setDbType(Integer dbType) {
-        this.dbType = dbType;
-    }
-
     public String getIp() {
         return ip;
-    }
-
-    public void setIp(String ip) {
-        this.ip = ip;
     }
 
     public Integer getPort() {
         return port;
     }
 
-    public void setPort(Integer port) {
-        this.port = port;
-    }
-
     public String getDbName() {
         return dbName;
     }
 
-    public void setDbName(String dbName) {
-        this.dbName = dbName;
-    }
-
     public String getUserName() {
         return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public String getPassword() {

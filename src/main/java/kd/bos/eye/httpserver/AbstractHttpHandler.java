@@ -35,7 +35,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 
     protected abstract void handle0(HttpExchange exchange) throws IOException;
 
-    protected void write(String body, String contentType, int status, HttpExchange exchange) throws IOException {
+    private void write(String body, String contentType, int status, HttpExchange exchange) throws IOException {
         if (exchange.getResponseCode() != -1) {
             // answered already: EyeProxyHandler writes its (empty) page after process has replied
             return;

@@ -24,8 +24,8 @@ public class PBKDF2Util {
     }
 
     public static boolean verify(String password, String dbPassword) {
-        int split = dbPassword == null ? -1 : dbPassword.indexOf(':');
-        if (password == null || split < 0) {
+        int split = dbPassword.indexOf(':');
+        if (split < 0) {
             return false;
         }
         Base64.Decoder decoder = Base64.getDecoder();

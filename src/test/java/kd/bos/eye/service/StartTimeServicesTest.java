@@ -16,9 +16,7 @@ import kd.bos.eye.api.config.manager.UnifiedConfigManager;
 import kd.bos.eye.api.flamegraphs.task.FlameGraphWork;
 import kd.bos.eye.api.log.ruleconfig.LoggerRuleMgrService;
 import kd.bos.eye.api.thread.ThreadDumpParamHook;
-import kd.bos.eye.api.thread.timeout.service.EyeThreadTimeoutService;
 import kd.bos.eye.config.custom.ConfigDbHelper;
-import kd.bos.govern.timeout.ThreadTimeoutManager;
 import kd.bos.metric.MetricSystem;
 
 public class StartTimeServicesTest {
@@ -46,9 +44,8 @@ public class StartTimeServicesTest {
     }
 
     @Test
-    public void gaugeCountsSessionsAndTimeoutServiceIsSet() {
+    public void gaugeCountsSessionsOfThisInstance() {
         assertEquals(2, MetricSystem.getGauges().get("kd.metrics.online.sessions").get().intValue());
-        assertTrue(ThreadTimeoutManager.getThreadTimeoutService() instanceof EyeThreadTimeoutService);
     }
 
     @Test

@@ -36,10 +36,6 @@ public class ConfigEntity {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getClusterName() {
         return clusterName;
     }

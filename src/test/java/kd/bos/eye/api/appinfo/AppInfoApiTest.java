@@ -43,9 +43,6 @@ public class AppInfoApiTest {
                 ids.add(((JSONObject) node).getString("instanceId"));
             }
             assertEquals(Arrays.asList("fi-0", "fi-1", "web-1", "web-2"), ids);
-            JSONObject web1 = data.getJSONArray("appNameList").getJSONObject(2);
-            assertEquals(1765900000000L, web1.getLongValue("startTimestamp"));
-            assertEquals("2025-12-16 15:46:40", web1.getString("startTime"));
 
             early.remove("appName");
             JSONObject failed = JSON.parseObject(EyeTestSupport.get("appinfo")[1]);

@@ -10,9 +10,8 @@ import java.text.SimpleDateFormat;
 
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.api.dashboard.lang.DashboardLangResBundle;
-import kd.bos.govern.StorageType;
 import kd.bos.government.storage.Storage;
-import kd.bos.government.storage.StorageFactory;
+import kd.bos.launcher.HostState;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -26,11 +25,10 @@ public class DashboardMetricsTest {
     public static void setUp() throws Exception {
         EyeTestSupport.start();
         t0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-03-01 08:00:00").getTime();
-        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
-        storage.add(Storage.REPORTS, report("127.0.0.1", t0 + 10000, 6, 20));
-        storage.add(Storage.REPORTS, report("127.0.0.1", t0 + 59999, 6, 0));
-        storage.add(Storage.REPORTS, report("127.0.0.1", t0 + 60000, 30, 30));
-        storage.add(Storage.REPORTS, report("10.0.0.2", t0 + 10000, 100, 100));
+        for (JSONObject report : new JSONObject[]{report("127.0.0.1", t0 + 10000, 6, 20), report("127.0.0.1", t0 + 59999, 6, 0),
+                report("127.0.0.1", t0 + 60000, 30, 30), report("10.0.0.2", t0 + 10000, 100, 100)}) {
+            HostState.array(Storage.REPORTS).add(report);
+        }
     }
 
     @After

@@ -15,8 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,10 +25,7 @@ import java.util.zip.GZIPInputStream;
 
 import kd.bos.encrypt.Encrypters;
 import kd.bos.eye.EyeTestSupport;
-import kd.bos.govern.StorageType;
-import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.storage.Storage;
-import kd.bos.government.storage.StorageFactory;
 import kd.bos.launcher.HostState;
 
 import org.junit.AfterClass;
@@ -49,32 +44,19 @@ public class PrometheusMetricsTest {
         EyeTestSupport.start();
         System.setProperty("gov.reporter.apimetric.interval", "0");
         System.setProperty("gov.reporter.alarmmetric.enable", "true");
-        for (int i = 0; i < 200 && !PrometheusMetricsUtils.getGaugeValues().containsKey("kd.metrics.api.qps"); i++) {
-            Thread.sleep(100);
+        EyeTestSupport.waitUntil(() -> PrometheusMetricsUtils.getGaugeValues().containsKey("kd.metrics.api.qps"));
+        record(Storage.REPORTS, "ip", "127.0.0.1", "resource", "/api/a", "count", 200, "rt", 15);
+        record(Storage.REPORTS, "ip", "127.0.0.1", "resource", "/api/b", "count", 40, "rt", 45);
+        record(Storage.REPORTS, "ip", "10.0.0.2", "count", 1000, "rt", 1000);
+        record(Storage.REPORTS, "ip", "127.0.0.1", "count", 500, "rt", 500, "time", System.currentTimeMillis() - 60000);
+        for (String ip : new String[]{"127.0.0.1", "127.0.0.1", "10.0.0.2"}) {
+            record(Storage.LOGS, "ip", ip, "className", "kd.bos.slowlog.SlowLogger", "slowQueryType", "SlowLogger-JDBC");
         }
-        Storage storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
-        storage.add(Storage.REPORTS, record("ip", "127.0.0.1", "resource", "/api/a", "count", 200, "rt", 15));
-        storage.add(Storage.REPORTS, record("ip", "127.0.0.1", "resource", "/api/b", "count", 40, "rt", 45));
-        storage.add(Storage.REPORTS, record("ip", "10.0.0.2", "count", 1000, "rt", 1000));
-        storage.add(Storage.REPORTS, record("ip", "127.0.0.1", "count", 500, "rt", 500, "time", System.currentTimeMillis() - 60000));
-        JSONObject slowSql = record("ip", "127.0.0.1", "className", "kd.bos.slowlog.SlowLogger", "slowQueryType", "SlowLogger-JDBC");
-        storage.add(Storage.LOGS, slowSql);
-        storage.add(Storage.LOGS, record("ip", "127.0.0.1", "className", "kd.bos.slowlog.SlowLogger", "slowQueryType", "SlowLogger-JDBC"));
-        storage.add(Storage.LOGS, record("ip", "10.0.0.2", "className", "kd.bos.slowlog.SlowLogger", "slowQueryType", "SlowLogger-JDBC"));
-        storage.add(Storage.LOGS, record("ip", "127.0.0.1", "className", "kd.bos.Other", "slowQueryType", "SlowLogger-JDBC"));
-        try (Connection conn = DBHelper.getDBConnection(EyeTestSupport.dbConfig());
-             PreparedStatement ps = conn.prepareStatement("insert into t_monitor_alarm_record(fid,fname,fstate,flevel,fip,fcontent,fcreatetime) values(?,?,?,?,?,?,?)")) {
-            String[][] rows = {{"ALARM", "SERIOUS", "web-1"}, {"ALARM", "SERIOUS", "web-1"}, {"RECOVERED", "SERIOUS", "web-1"}, {"ALARM", "LOW", "web-2"}};
-            for (int i = 0; i < rows.length; i++) {
-                ps.setString(1, "pm-" + i);
-                ps.setString(2, "cpu");
-                ps.setString(3, rows[i][0]);
-                ps.setString(4, rows[i][1]);
-                ps.setString(5, rows[i][2]);
-                ps.setString(6, "cpu high");
-                ps.setTimestamp(7, new Timestamp(System.currentTimeMillis()));
-                ps.executeUpdate();
-            }
+        record(Storage.LOGS, "ip", "127.0.0.1", "className", "kd.bos.Other", "slowQueryType", "SlowLogger-JDBC");
+        String[][] rows = {{"ALARM", "SERIOUS", "web-1"}, {"ALARM", "SERIOUS", "web-1"}, {"RECOVERED", "SERIOUS", "web-1"}, {"ALARM", "LOW", "web-2"}};
+        for (int i = 0; i < rows.length; i++) {
+            EyeTestSupport.update("insert into t_monitor_alarm_record(fid,fname,fstate,flevel,fip,fcontent,fcreatetime) values(?,?,?,?,?,?,?)",
+                    "pm-" + i, "cpu", rows[i][0], rows[i][1], rows[i][2], "cpu high", new Timestamp(System.currentTimeMillis()));
         }
         // web-2 is a second monitor serving the first commit's handlers; fi-1 is down.
         int port = EyeTestSupport.freePort();
@@ -105,21 +87,19 @@ public class PrometheusMetricsTest {
         }
         HostState.array(Storage.REPORTS).removeAll(added);
         HostState.array(Storage.LOGS).removeAll(added);
-        try (Connection conn = DBHelper.getDBConnection(EyeTestSupport.dbConfig());
-             java.sql.Statement st = conn.createStatement()) {
-            st.executeUpdate("delete from t_monitor_alarm_record where fid like 'pm-%'");
-        }
+        EyeTestSupport.update("delete from t_monitor_alarm_record where fid like 'pm-%'");
         System.clearProperty("gov.reporter.apimetric.interval");
         System.clearProperty("gov.reporter.alarmmetric.enable");
     }
 
-    private static JSONObject record(Object... keyValues) {
+    private static void record(String key, Object... keyValues) {
         JSONObject record = new JSONObject();
+        record.put("time", System.currentTimeMillis());
         for (int i = 0; i < keyValues.length; i += 2) {
             record.put((String) keyValues[i], keyValues[i + 1]);
         }
         added.add(record);
-        return record;
+        HostState.array(key).add(record);
     }
 
     @Test
@@ -136,7 +116,6 @@ public class PrometheusMetricsTest {
         assertTrue(text, text.contains("kd_metrics_slowQuery_count_web" + LABELS + " 0.0"));
         assertTrue(text, text.contains("kd_metrics_alarm_count_serious" + LABELS + " 2.0"));
         assertTrue(text, text.contains("kd_metrics_alarm_count_low" + LABELS + " 0.0"));
-        assertEquals(Double.valueOf(240), PrometheusMetricsUtils.getGaugeValues().get("kd.metrics.api.totalRequest"));
     }
 
     @Test

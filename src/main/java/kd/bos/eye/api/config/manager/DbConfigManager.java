@@ -59,7 +59,7 @@ public class DbConfigManager {
         props.setProperty("port", String.valueOf(dbConfig.getPort()));
         props.setProperty("dbName", dbConfig.getDbName());
         props.setProperty("userName", dbConfig.getUserName());
-        props.setProperty("password", Encrypters.encode(Encrypters.decode(dbConfig.getPassword())));
+        props.setProperty("password", dbConfig.getPassword());
         try (OutputStream out = new FileOutputStream(configFile())) {
             props.store(out, "monitor database");
         }

@@ -53,7 +53,7 @@ public class EyeConfigService {
             applier.accept(key, value);
         }
         if (module != null) {
-            UnifiedConfigManager.afterSave(module.getNumber(), key, new UnifiedConfigManager.ConfigParam(module.getNumber(), key, value));
+            UnifiedConfigManager.afterSave(module.getNumber(), key, new UnifiedConfigManager.ConfigParam(module.getNumber(), value));
         }
     }
 }

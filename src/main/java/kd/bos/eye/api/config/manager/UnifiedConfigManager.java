@@ -16,9 +16,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.util.JSONUtils;
 
 /**
- * Keeps the hooks per module and key. Its own service takes a saved entry as JSON (module, key,
- * value) and hands it to the hooks of that module and key; a plain value goes to the hooks of
- * the unified module.
+ * Keeps the hooks per module and key. Its own service takes a saved entry as JSON (module, value)
+ * and hands it to the hooks of that module and key.
  */
 public class UnifiedConfigManager {
     private static final Log log = LogFactory.getLog(UnifiedConfigManager.class);
@@ -27,16 +26,12 @@ public class UnifiedConfigManager {
 
     public static void registerEyeConfigService() {
         eyeConfigService = new EyeConfigService(null, (key, value) -> {
-            ConfigParam param = null;
             try {
-                param = JSONUtils.cast(value, ConfigParam.class);
-            } catch (IOException | RuntimeException e) {
-                // a plain value, not a saved entry
+                ConfigParam param = JSONUtils.cast(value, ConfigParam.class);
+                afterSave(param.getModule(), key, param);
+            } catch (IOException e) {
+                log.error("config entry of " + key + " unreadable", e);
             }
-            if (param == null || param.getModule() == null) {
-                param = new ConfigParam(ConfigModule.UNIFIED_CONFIG.getNumber(), key, value);
-            }
-            afterSave(param.getModule(), key, param);
         });
     }
 
@@ -57,7 +52,7 @@ public class UnifiedConfigManager {
         if (DBHelper.dbIsConfigured()) {
             for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(key, module)) {
                 try {
-                    hook.afterSave(key, new ConfigParam(module, key, entity.getValue()));
+                    hook.afterSave(key, new ConfigParam(module, entity.getValue()));
                 } catch (Exception e) {
                     log.error("config hook of " + module + "/" + key + " failed", e);
                 }
@@ -77,15 +72,13 @@ public class UnifiedConfigManager {
 
     public static class ConfigParam {
         private String module;
-        private String key;
         private String value;
 
         public ConfigParam() {
         }
 
-        public ConfigParam(String module, String key, String value) {
+        public ConfigParam(String module, String value) {
             this.module = module;
-            this.key = key;
             this.value = value;
         }
 
@@ -95,14 +88,6 @@ public class UnifiedConfigManager {
 
         public void setModule(String module) {
             this.module = module;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public void setKey(String key) {
-            this.key = key;
         }
 
         public String getValue() {

@@ -18,7 +18,7 @@ public class UnifiedConfigManagerTest {
     @BeforeClass
     public static void start() throws Exception {
         EyeTestSupport.start();
-        EyeTestSupport.waitUntil(() -> UnifiedConfigManager.getEyeConfigService() != null && GovernConfigManager.getEyeConfigService() != null);
+        EyeTestSupport.waitUntil(() -> UnifiedConfigManager.getEyeConfigService() != null);
     }
 
     @Test
@@ -34,15 +34,5 @@ public class UnifiedConfigManagerTest {
         UnifiedConfigManager.getEyeConfigService().saveConfig("cpuIdx", JSONUtils.toString(entity));
         UnifiedConfigManager.getEyeConfigService().saveConfig("memIdx", JSONUtils.toString(entity));
         assertEquals("[cpuIdx={\"max\":90}]", seen.toString());
-    }
-
-    @Test
-    public void savedEntriesAreStoredAndAppliedAgainAtRegistration() throws Exception {
-        GovernConfigManager.getEyeConfigService().saveConfig("gov.test.switch", "on");
-        assertEquals("on", System.getProperty("gov.test.switch"));
-        System.clearProperty("gov.test.switch");
-        GovernConfigManager.registerEyeConfigService();
-        assertEquals("on", System.getProperty("gov.test.switch"));
-        assertEquals(1, EyeTestSupport.query("select fid from t_monitor_config where fmodule = 'govern' and fkey = 'gov.test.switch'").size());
     }
 }

@@ -1,6 +1,6 @@
 package kd.bos.eye.api.dashboard.metrics.impl;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +57,7 @@ public class GaugeMetricsData implements IMetricsData {
             return LogQueryFactory.getLogQuery().countLogQuery(from, to, condition);
         }
         if (metrics.startsWith(ALARM_PREFIX)) {
-            return alarmCount(kind.toUpperCase(Locale.ENGLISH), from, to, ip);
+            return alarmCount(kind.toUpperCase(Locale.ENGLISH), from, to);
         }
         ArmorCondition condition = new ArmorCondition();
         condition.setIp(ip);
@@ -79,16 +79,10 @@ public class GaugeMetricsData implements IMetricsData {
         }
     }
 
-    private double alarmCount(String level, Date from, Date to, String ip) {
+    private double alarmCount(String level, Date from, Date to) {
+        // fip holds the instance id of the alarm record, not an ip, so the ip parameter does not apply
         String sql = "select count(*) as num from t_monitor_alarm_record where flevel = ? and fcreatetime between ? and ?";
-        List<Object> params = new ArrayList<>();
-        params.add(level);
-        params.add(from);
-        params.add(to);
-        if (ip != null) {
-            sql += " and fip = ?";
-            params.add(ip);
-        }
+        List<Object> params = Arrays.asList(level, from, to);
         DBRequest request = new DBRequest();
         request.setQueryRequest(new DBRequest.QueryRequest(sql, params));
         return MetadataFactory.getStatement().executeQuery(request).get(0).getLong("num");
