@@ -5,7 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import kd.bos.encrypt.Encrypters;
+import kd.bos.eye.api.healthcheck.spi.HealthCheckConfig;
 import kd.bos.eye.api.permission.dao.UserDao;
 import kd.bos.eye.api.permission.entity.User;
 import kd.bos.eye.util.PBKDF2Util;
@@ -53,9 +53,7 @@ public class EyeAuther {
     }
 
     private static boolean isAdmin(String userName, String password) {
-        String initUser = System.getProperty("monitor.user");
-        if (initUser != null && initUser.equals(userName)
-                && password.equals(Encrypters.decode(System.getProperty("monitor.password")))) {
+        if (HealthCheckConfig.checkAuth(userName, password)) {
             return true;
         }
         if (!DBHelper.dbIsConfigured()) {

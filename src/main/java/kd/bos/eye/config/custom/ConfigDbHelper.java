@@ -17,6 +17,8 @@ import kd.bos.instance.Instance;
  */
 public class ConfigDbHelper {
     private static final String SELECT = "select fid,fclustername,fkey,fvalue,fmodule,fenable,fversion,fdescription,fupdatetime from t_monitor_config where fclustername = ? and fmodule = ?";
+    private static final String INSERT = "insert into t_monitor_config values(?,?,?,?,?,?,?,?,?)";
+    private static final String UPDATE_BY_MODULE_AND_KEY = "update t_monitor_config set fvalue = ?, fupdatetime = ? where fclustername = ? and fmodule = ? and fkey = ?";
 
     public static List<ConfigEntity> getConfigsByModule(String module) {
         return query(SELECT, Instance.getClusterName(), module);
@@ -29,7 +31,7 @@ public class ConfigDbHelper {
     public static void addConfigsToDb(List<ConfigEntity> configEntityList) {
         List<Request> requests = new ArrayList<>(configEntityList.size());
         for (ConfigEntity entity : configEntityList) {
-            requests.add(new DBRequest().setInsertRequest(new DBRequest.InsertRequest("insert into t_monitor_config values(?,?,?,?,?,?,?,?,?)",
+            requests.add(new DBRequest().setInsertRequest(new DBRequest.InsertRequest(INSERT,
                     Arrays.asList(entity.getId(), entity.getClusterName(), entity.getKey(), entity.getValue(), entity.getModule(),
                             entity.getEnable(), entity.getVersion(), entity.getDescription(), entity.getUpdateTime()))));
         }
@@ -44,8 +46,7 @@ public class ConfigDbHelper {
     }
 
     public static boolean updateConfigToDbByModuleAndKey(ConfigEntity configEntity) {
-        DBRequest dbRequest = new DBRequest().setUpdateRequest(new DBRequest.UpdateRequest(
-                "update t_monitor_config set fvalue = ?, fupdatetime = ? where fclustername = ? and fmodule = ? and fkey = ?",
+        DBRequest dbRequest = new DBRequest().setUpdateRequest(new DBRequest.UpdateRequest(UPDATE_BY_MODULE_AND_KEY,
                 Arrays.asList(configEntity.getValue(), LocalDateTime.now(), configEntity.getClusterName(), configEntity.getModule(), configEntity.getKey())));
         return MetadataFactory.getStatement().executeUpdate(dbRequest) > 0;
     }
@@ -58,9 +59,9 @@ public class ConfigDbHelper {
         DBRequest dbRequest = new DBRequest()
                 .setQueryRequest(new DBRequest.QueryRequest("select fid from t_monitor_config where fclustername = ? and fmodule = ? and fkey = ?",
                         Arrays.asList(cluster, module, key)))
-                .setInsertRequest(new DBRequest.InsertRequest("insert into t_monitor_config values(?,?,?,?,?,?,?,?,?)",
+                .setInsertRequest(new DBRequest.InsertRequest(INSERT,
                         Arrays.asList(String.valueOf(ID.genLongId()), cluster, key, value, module, 1, 1, "", LocalDateTime.now())))
-                .setUpdateRequest(new DBRequest.UpdateRequest("update t_monitor_config set fvalue = ?, fupdatetime = ? where fclustername = ? and fmodule = ? and fkey = ?",
+                .setUpdateRequest(new DBRequest.UpdateRequest(UPDATE_BY_MODULE_AND_KEY,
                         Arrays.asList(value, LocalDateTime.now(), cluster, module, key)));
         return MetadataFactory.getStatement().execute(dbRequest);
     }

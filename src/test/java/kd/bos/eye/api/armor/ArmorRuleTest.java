@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +24,6 @@ import kd.bos.eye.api.armor.config.manager.EyeDegradeRuleManager;
 import kd.bos.eye.api.armor.config.manager.EyeFlowRuleManager;
 import kd.bos.eye.api.armor.vo.FlowRuleVo;
 import kd.bos.eye.api.armor.vo.RuleVo;
-import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.instance.Instance;
 
 import org.junit.Before;
@@ -53,9 +51,7 @@ public class ArmorRuleTest {
     }
 
     static void sql(String sql) throws Exception {
-        try (Connection conn = DBHelper.getDBConnection(EyeTestSupport.dbConfig())) {
-            conn.createStatement().execute(sql);
-        }
+        EyeTestSupport.update(sql);
     }
 
     static JSONObject post(String path, String json) throws Exception {

@@ -7,11 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-
 import kd.bos.eye.EyeTestSupport;
-import kd.bos.government.metadata.db.DBHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,11 +38,7 @@ public class DLockApiHandlerTest {
     }
 
     private static int opLogs(String desc) throws Exception {
-        try (Connection conn = DBHelper.getDBConnection(EyeTestSupport.dbConfig());
-             ResultSet rs = conn.createStatement().executeQuery("select count(*) from t_monitor_oplog where fdesc like '%" + desc + "'")) {
-            rs.next();
-            return rs.getInt(1);
-        }
+        return EyeTestSupport.query("select fid from t_monitor_oplog where fdesc like ?", "%" + desc).size();
     }
 
     @Test

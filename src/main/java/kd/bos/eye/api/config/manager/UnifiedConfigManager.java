@@ -51,11 +51,7 @@ public class UnifiedConfigManager {
         registHookService(module, key, hook);
         if (DBHelper.dbIsConfigured()) {
             for (ConfigEntity entity : ConfigDbHelper.getConfigsByKey(key, module)) {
-                try {
-                    hook.afterSave(key, new ConfigParam(module, entity.getValue()));
-                } catch (Exception e) {
-                    log.error("config hook of " + module + "/" + key + " failed", e);
-                }
+                afterSave(module, key, new ConfigParam(module, entity.getValue()));
             }
         }
     }
