@@ -3,7 +3,8 @@ package kd.bos.eye.util;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
- * Builds links below the monitor's home path as the request reached it, after domain.contextUrl when set.
+ * Builds links below the monitor's home path as the request reached it, without domain.contextUrl:
+ * nodes append them to each other's monitor URL.
  */
 public class EyeUrlUtils {
     private static final String HOME = "/monitor/eye/";
@@ -12,10 +13,6 @@ public class EyeUrlUtils {
         String path = exchange.getRequestURI().getPath();
         int pos = path.indexOf(HOME);
         String home = pos < 0 ? HOME : path.substring(0, pos + HOME.length());
-        String contextUrl = System.getProperty("domain.contextUrl");
-        if (contextUrl != null && !contextUrl.isEmpty()) {
-            home = (contextUrl.endsWith("/") ? contextUrl.substring(0, contextUrl.length() - 1) : contextUrl) + home;
-        }
         return sub == null ? home : home + sub;
     }
 }

@@ -64,9 +64,11 @@ public class ArmorRuleTest {
 
     @Test
     public void flowRuleAddEditListDelete() throws Exception {
-        JSONObject data = post("armor/flow", "{\"requestType\":0,\"resource\":\"/kapi/order\"}").getJSONObject("data");
+        JSONObject data = post("armor/flow", "{\"requestType\":0,\"resource\":\"/kapi/order\",\"count\":25,\"grade\":1}").getJSONObject("data");
         JSONObject rule = data.getJSONArray("rules").getJSONObject(0);
         assertEquals("/kapi/order", rule.getString("resource"));
+        assertEquals(25, rule.getIntValue("count"));
+        assertEquals(1, rule.getIntValue("grade"));
         assertEquals("/ierp/kapi/order", data.getJSONArray("apiList").getJSONObject(0).getString("signature"));
         assertTrue(data.containsKey("appNames"));
         assertTrue(data.getJSONArray("tenantIds").size() > 0);

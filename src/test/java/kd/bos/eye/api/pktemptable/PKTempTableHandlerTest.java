@@ -28,7 +28,7 @@ public class PKTempTableHandlerTest {
         int port = EyeTestSupport.freePort();
         secondMonitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "-Dhost.state=src/test/resources/test-host-state.json", "-DinstanceId=web-2", "-DEYE_HTTP_PORT=" + port,
+                "-Dhost.state=src/test/resources/test-host-state.json", "-Ddomain.contextUrl=/ierp", "-DinstanceId=web-2", "-DEYE_HTTP_PORT=" + port,
                 "-Dmonitor.db.config.file=target/pktemptable-second-monitor.properties", "kd.bos.launcher.Launcher")
                 .redirectErrorStream(true).redirectOutput(new File("target/pktemptable-second-monitor.log")).start();
         web2Port = node("web-2").getString("monitorPort");
@@ -98,7 +98,13 @@ public class PKTempTableHandlerTest {
 
     @Test
     public void clusterMergesOneMetricPerReachableNode() throws Exception {
-        JSONArray metric = data("?opt=queryMetric&cluster=true").getJSONArray("metric");
+        System.setProperty("domain.contextUrl", "/ierp");
+        JSONArray metric;
+        try {
+            metric = data("?opt=queryMetric&cluster=true").getJSONArray("metric");
+        } finally {
+            System.clearProperty("domain.contextUrl");
+        }
         assertEquals(2, metric.size());
         assertEquals("web-1", metric.getJSONObject(0).getString("instanceId"));
         assertEquals(18, metric.getJSONObject(0).getIntValue("poolSize"));

@@ -56,7 +56,7 @@ public class TraceHandlerV2Test {
     public void servesTraceUiAndWebPort() throws Exception {
         String[] index = EyeTestSupport.get("tc/");
         assertEquals("202", index[0]);
-        assertTrue(index[1].contains("href=\"/monitor/eye/tc\""));
+        assertTrue(index[1].contains("href=\"/monitor/eye/tc/\""));
         assertEquals("404", EyeTestSupport.get("tc/missing.js")[0]);
     }
 }
