@@ -1,6 +1,7 @@
 package kd.bos.eye;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
@@ -27,6 +29,7 @@ public class EyeTestSupport {
     public static final String ADMIN = "admin";
     public static final String ADMIN_PASSWORD = "admin123";
     private static int port;
+    private static int secondPort;
 
     public static synchronized void start() throws Exception {
         if (port != 0) {
@@ -47,6 +50,38 @@ public class EyeTestSupport {
         DBHelper.setDbConfig(config);
         System.setProperty("isDBConfigured", "true");
         new EyeServerService().start();
+    }
+
+    /**
+     * Starts, once per test JVM, a second monitor in a JVM of its own, as node web-2 with
+     * domain.contextUrl set, on the same monitor database; answers its port once it has started.
+     */
+    public static synchronized int startSecondMonitor() throws Exception {
+        if (secondPort != 0) {
+            return secondPort;
+        }
+        start();
+        File dbFile = new File("target/second-monitor-db.properties");
+        Files.write(dbFile.toPath(), ("dbType=2\nip=127.0.0.1\nport=5432\nuserName=eye\npassword=eye\ndbName="
+                + dbConfig().getDbName()).getBytes(StandardCharsets.UTF_8));
+        File log = new File("target/second-monitor.log");
+        int second = freePort();
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "-Dhost.state=src/test/resources/test-host-state.json", "-Ddomain.contextUrl=/ierp", "-DinstanceId=web-2",
+                "-DEYE_HTTP_PORT=" + second, "-Dmonitor.user=" + ADMIN, "-Dmonitor.password=" + Encrypters.encode(ADMIN_PASSWORD),
+                "-Dmonitor.db.config.file=" + dbFile.getPath(), "kd.bos.launcher.Launcher")
+                .redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        waitUntil(() -> {
+            try {
+                return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("EyeConfigService start completed");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        secondPort = second;
+        return second;
     }
 
     /**
@@ -131,6 +166,10 @@ public class EyeTestSupport {
      * Sends a request to http://127.0.0.1:port/monitor/eye/ + path; answers the status and the body.
      */
     public static String[] request(String method, String path, String body, Map<String, String> headers) throws IOException {
+        return request(port, method, path, body, headers);
+    }
+
+    public static String[] request(int port, String method, String path, String body, Map<String, String> headers) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/monitor/eye/" + path).openConnection();
         conn.setRequestMethod(method);
         if (headers != null) {

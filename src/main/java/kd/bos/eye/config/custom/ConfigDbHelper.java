@@ -6,7 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.government.metadata.MetadataFactory;
-import kd.bos.government.metadata.Request;
 import kd.bos.government.metadata.Result;
 import kd.bos.government.metadata.db.DBRequest;
 import kd.bos.id.ID;
@@ -28,14 +27,13 @@ public class ConfigDbHelper {
         return query(SELECT + " and fkey = ?", Instance.getClusterName(), module, key);
     }
 
+    /**
+     * Each entry replaces the one stored for its cluster, module and key, so one row stands per key.
+     */
     public static void addConfigsToDb(List<ConfigEntity> configEntityList) {
-        List<Request> requests = new ArrayList<>(configEntityList.size());
         for (ConfigEntity entity : configEntityList) {
-            requests.add(new DBRequest().setInsertRequest(new DBRequest.InsertRequest(INSERT,
-                    Arrays.asList(entity.getId(), entity.getClusterName(), entity.getKey(), entity.getValue(), entity.getModule(),
-                            entity.getEnable(), entity.getVersion(), entity.getDescription(), entity.getUpdateTime()))));
+            MetadataFactory.getStatement().execute(upsert(entity));
         }
-        MetadataFactory.getStatement().executeInsertBatch(requests);
     }
 
     public static boolean updateConfigToDb(ConfigEntity configEntity) {
@@ -55,15 +53,19 @@ public class ConfigDbHelper {
      * Updates the entry of this cluster's module and key, or inserts it when there is none.
      */
     public static boolean saveConfig(String module, String key, String value) {
-        String cluster = Instance.getClusterName();
-        DBRequest dbRequest = new DBRequest()
+        return MetadataFactory.getStatement().execute(upsert(new ConfigEntity(String.valueOf(ID.genLongId()),
+                Instance.getClusterName(), key, value, module, 1, 1, "", LocalDateTime.now())));
+    }
+
+    private static DBRequest upsert(ConfigEntity entity) {
+        return new DBRequest()
                 .setQueryRequest(new DBRequest.QueryRequest("select fid from t_monitor_config where fclustername = ? and fmodule = ? and fkey = ?",
-                        Arrays.asList(cluster, module, key)))
+                        Arrays.asList(entity.getClusterName(), entity.getModule(), entity.getKey())))
                 .setInsertRequest(new DBRequest.InsertRequest(INSERT,
-                        Arrays.asList(String.valueOf(ID.genLongId()), cluster, key, value, module, 1, 1, "", LocalDateTime.now())))
+                        Arrays.asList(entity.getId(), entity.getClusterName(), entity.getKey(), entity.getValue(), entity.getModule(),
+                                entity.getEnable(), entity.getVersion(), entity.getDescription(), entity.getUpdateTime())))
                 .setUpdateRequest(new DBRequest.UpdateRequest(UPDATE_BY_MODULE_AND_KEY,
-                        Arrays.asList(value, LocalDateTime.now(), cluster, module, key)));
-        return MetadataFactory.getStatement().execute(dbRequest);
+                        Arrays.asList(entity.getValue(), entity.getUpdateTime(), entity.getClusterName(), entity.getModule(), entity.getKey())));
     }
 
     private static List<ConfigEntity> query(String sql, Object... params) {

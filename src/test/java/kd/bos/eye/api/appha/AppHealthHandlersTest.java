@@ -135,20 +135,27 @@ public class AppHealthHandlersTest {
         assertEquals("[{fusername=admin, ftype=EDIT}]", logs.toString());
     }
 
+    private static int busyThresholdInForce() {
+        return HostState.object("healthIndicators").getJSONObject("cpu").getJSONObject("busyThreshold").getIntValue("value");
+    }
+
     @Test
     public void initStoresMissingAndChangedIndicatorsOnlyUnderTheLock() throws Exception {
         EyeTestSupport.update("delete from t_monitor_config where fmodule = 'healthindicator' and fkey = 'memory'");
-        EyeTestSupport.update("update t_monitor_config set fvalue = '{\"busyThreshold\":75,\"old\":1}' where fmodule = 'healthindicator'");
+        EyeTestSupport.update("update t_monitor_config set fvalue = '{\"busyThreshold\":76,\"old\":1}' where fmodule = 'healthindicator'");
         DLock otherNode = DLock.create("/dlock/monitor/initConfig/initHealthIndicatorConfig");
         assertTrue(otherNode.tryLock());
         try {
             HealthIndicatorConfigHelper.initIndicatorConfigs();
-            assertEquals("{cpu={busyThreshold=75, old=1}}", rows().toString());
+            assertEquals("{cpu={busyThreshold=76, old=1}}", rows().toString());
+            assertEquals(76, busyThresholdInForce());
         } finally {
             otherNode.unlock();
         }
         HealthIndicatorConfigHelper.initIndicatorConfigs();
         assertEquals("{cpu={busyThreshold=70, overloadThreshold=90}, memory={overloadThreshold=85}}", rows().toString());
+        assertEquals(2, EyeTestSupport.query("select fkey from t_monitor_config where fmodule = 'healthindicator'").size());
+        EyeTestSupport.waitUntil(() -> busyThresholdInForce() == 70);
 
         EyeTestSupport.update("update t_monitor_config set fvalue = '{\"overloadThreshold\":80}' where fmodule = 'healthindicator' and fkey = 'memory'");
         HealthIndicatorConfigHelper.initIndicatorConfigs();

@@ -127,6 +127,22 @@ public class ConfigHandlersTest {
     }
 
     @Test
+    public void governSwitchSavedOnOneMonitorIsInForceOnTheOther() throws Exception {
+        int second = EyeTestSupport.startSecondMonitor();
+        try {
+            post("config/govern", "{\"requestType\":2,\"traceEnable\":\"true\"}");
+            String[] r = EyeTestSupport.request(second, "POST", "config/govern", "{\"requestType\":2,\"traceEnable\":\"false\"}",
+                    Collections.singletonMap("Authorization", EyeTestSupport.adminAuth()));
+            assertEquals(r[1], 0, JSON.parseObject(r[1]).getIntValue("code"));
+            EyeTestSupport.waitUntil(() -> "false".equals(System.getProperty("gov.trace.enable")));
+        } finally {
+            EyeTestSupport.update("delete from t_monitor_govern_config");
+            EyeTestSupport.update("delete from t_monitor_config where fmodule = ?", "govern");
+            System.clearProperty("gov.trace.enable");
+        }
+    }
+
+    @Test
     public void rpcListsPagesFiltersAndSaves() throws Exception {
         System.setProperty("dubbo.consumer.timeout", "3000");
         EyeTestSupport.update("insert into t_monitor_api_metadata values('r1','demo','qing','OrderService.save','dubbo'),"

@@ -8,8 +8,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.File;
-
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.launcher.HostState;
 
@@ -18,40 +16,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PKTempTableHandlerTest {
-    private static Process secondMonitor;
     private static String web2Port;
 
     @BeforeClass
     public static void start() throws Exception {
-        EyeTestSupport.start();
         // web-2 is a second monitor in a JVM of its own; fi-1 does not answer.
-        int port = EyeTestSupport.freePort();
-        secondMonitor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "-Dhost.state=src/test/resources/test-host-state.json", "-Ddomain.contextUrl=/ierp", "-DinstanceId=web-2", "-DEYE_HTTP_PORT=" + port,
-                "-Dmonitor.db.config.file=target/pktemptable-second-monitor.properties", "kd.bos.launcher.Launcher")
-                .redirectErrorStream(true).redirectOutput(new File("target/pktemptable-second-monitor.log")).start();
+        int port = EyeTestSupport.startSecondMonitor();
         web2Port = node("web-2").getString("monitorPort");
         node("web-2").put("monitorPort", String.valueOf(port));
         node("fi-1").put("monitorPort", String.valueOf(EyeTestSupport.freePort()));
-        String url = "http://127.0.0.1:" + port + "/monitor/eye/webport";
-        for (int i = 0; i < 300 && !answers(url); i++) {
-            Thread.sleep(100);
-        }
     }
 
     @AfterClass
     public static void stop() {
         node("web-2").put("monitorPort", web2Port);
-        secondMonitor.destroy();
-    }
-
-    private static boolean answers(String url) {
-        try {
-            return ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static JSONObject node(String instanceId) {

@@ -13,6 +13,7 @@ import kd.bos.util.JSONUtils;
 /**
  * Config service of one module: stores each saved entry, applies it and tells the hooks of its
  * module and key. Without a module (the unified service) the caller has stored the entry already.
+ * The entries that other monitors of the cluster save reach it through UnifiedConfigManager's pull.
  */
 public class EyeConfigService {
     private final ConfigModule module;
@@ -21,6 +22,9 @@ public class EyeConfigService {
     public EyeConfigService(ConfigModule module, BiConsumer<String, String> applier) {
         this.module = module;
         this.applier = applier;
+        if (module != null) {
+            UnifiedConfigManager.watch(module.getNumber(), this);
+        }
     }
 
     public void saveConfig(String key, Object value) {
@@ -30,10 +34,12 @@ public class EyeConfigService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        if (module != null && DBHelper.dbIsConfigured()) {
-            ConfigDbHelper.saveConfig(module.getNumber(), key, text);
+        synchronized (UnifiedConfigManager.class) {
+            if (module != null && DBHelper.dbIsConfigured()) {
+                ConfigDbHelper.saveConfig(module.getNumber(), key, text);
+            }
+            apply(key, text);
         }
-        apply(key, text);
     }
 
     /**
@@ -48,7 +54,7 @@ public class EyeConfigService {
         }
     }
 
-    private void apply(String key, String value) {
+    void apply(String key, String value) {
         if (applier != null) {
             applier.accept(key, value);
         }

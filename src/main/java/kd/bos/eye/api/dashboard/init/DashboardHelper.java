@@ -75,14 +75,16 @@ public class DashboardHelper {
     private static void initData(String tableName) {
         if(existData(tableName)){
             if(EXCLUDE_TABLE.equals(tableName)) {
-                // needUpdate is static and never reset. Once it is set, every later initDashboard
-                // call updates rows instead of inserting them.
+                // A dashboard table with rows gets its rows updated.
                 needUpdate = true;
                 initDashboard();
             }
             return;
         }
         if(EXCLUDE_TABLE.equals(tableName)) {
+            // An empty dashboard table is a first start, also in a database chosen later: its rows
+            // are inserted.
+            needUpdate = false;
             initDashboard();
             return;
         }

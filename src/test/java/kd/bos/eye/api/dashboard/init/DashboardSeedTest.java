@@ -2,6 +2,9 @@ package kd.bos.eye.api.dashboard.init;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -9,11 +12,14 @@ import org.junit.Test;
 
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.api.config.manager.DbConfigManager;
+import kd.bos.government.metadata.db.DBConfig;
+import kd.bos.government.metadata.db.DBHelper;
 
 public class DashboardSeedTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        System.setProperty("monitor.db.config.file", "target/no-monitor-db.properties");
         EyeTestSupport.start();
     }
 
@@ -49,5 +55,25 @@ public class DashboardSeedTest {
         assertEquals(2, count("t_monitor_dashboard"));
         assertEquals(3, count("t_monitor_widgets"));
         assertEquals(2, count("t_monitor_dashboard_relation"));
+
+        // a database chosen afterwards with no dashboards gets them inserted
+        DBConfig config = EyeTestSupport.dbConfig();
+        DBConfig fresh = new DBConfig(2, config.getIp(), config.getPort(), config.getDbName() + "_fresh", "eye", "eye");
+        EyeTestSupport.update("drop database if exists " + fresh.getDbName());
+        EyeTestSupport.update("create database " + fresh.getDbName());
+        DBHelper.setDbConfig(fresh);
+        try {
+            DbConfigManager.initDbConfig();
+            EyeTestSupport.waitUntil(() -> {
+                try (Connection conn = DBHelper.getDBConnection(fresh); Statement st = conn.createStatement();
+                     ResultSet rs = st.executeQuery("select count(*) from t_monitor_dashboard where fid in ('1001', '1101')")) {
+                    return rs.next() && rs.getInt(1) == 2;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            DBHelper.setDbConfig(config);
+        }
     }
 }
