@@ -99,8 +99,12 @@ public class EyeTestSupport {
      * Runs a query on the monitor database; rows as maps by column label.
      */
     public static java.util.List<Map<String, Object>> query(String sql, Object... params) throws java.sql.SQLException {
+        return query(dbConfig(), sql, params);
+    }
+
+    public static java.util.List<Map<String, Object>> query(DBConfig db, String sql, Object... params) throws java.sql.SQLException {
         java.util.List<Map<String, Object>> rows = new java.util.ArrayList<>();
-        try (Connection conn = DBHelper.getDBConnection(dbConfig()); java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
+        try (Connection conn = DBHelper.getDBConnection(db); java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }

@@ -101,13 +101,13 @@ public class UnifiedConfigManager {
             modules.add(hookKey.substring(0, hookKey.indexOf('/')));
         }
         for (String module : modules) {
+            EyeConfigService service = SERVICES.get(module);
             List<ConfigEntity> entities = ConfigDbHelper.getConfigsByModule(module);
             entities.sort(Comparator.comparing(ConfigEntity::getUpdateTime, Comparator.nullsFirst(Comparator.naturalOrder())));
             for (ConfigEntity entity : entities) {
                 if (Objects.equals(entity.getValue(), HANDED.get(module + "/" + entity.getKey()))) {
                     continue;
                 }
-                EyeConfigService service = SERVICES.get(module);
                 if (service != null) {
                     service.apply(entity.getKey(), entity.getValue());
                 } else {

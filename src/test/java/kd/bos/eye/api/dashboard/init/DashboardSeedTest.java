@@ -2,9 +2,6 @@ package kd.bos.eye.api.dashboard.init;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -65,9 +62,8 @@ public class DashboardSeedTest {
         try {
             DbConfigManager.initDbConfig();
             EyeTestSupport.waitUntil(() -> {
-                try (Connection conn = DBHelper.getDBConnection(fresh); Statement st = conn.createStatement();
-                     ResultSet rs = st.executeQuery("select count(*) from t_monitor_dashboard where fid in ('1001', '1101')")) {
-                    return rs.next() && rs.getInt(1) == 2;
+                try {
+                    return EyeTestSupport.query(fresh, "select fid from t_monitor_dashboard where fid in ('1001', '1101')").size() == 2;
                 } catch (Exception e) {
                     return false;
                 }
