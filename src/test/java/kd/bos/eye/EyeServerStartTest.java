@@ -1,12 +1,15 @@
 package kd.bos.eye;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.eye.service.EyeServerService;
 
 /**
  * The monitor started as the platform starts it answers its home links and its nodes.
@@ -30,5 +33,12 @@ public class EyeServerStartTest {
         assertEquals(0, appinfo.getIntValue("code"));
         assertEquals("demo", appinfo.getJSONObject("data").getString("clusterName"));
         assertEquals("fi", appinfo.getJSONObject("data").getJSONArray("appNameList").getJSONObject(0).getString("appName"));
+    }
+
+    @Test
+    public void aStartOnAPortInUseIsNoStart() {
+        EyeServerService service = new EyeServerService();
+        service.start();
+        assertFalse(service.isStarted());
     }
 }

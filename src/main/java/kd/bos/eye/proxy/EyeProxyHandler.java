@@ -269,6 +269,9 @@ public class EyeProxyHandler extends AbstractHttpHandler {
 
         String[] urlSegments = url.split("/");
 
+        // URLs with fewer than six segments carry no action and are not logged.
+        if (urlSegments.length < 6) return;
+
         String ip = "";
 
         // With IPv6 preferred, the host keeps everything before the last ":" so that colons inside
@@ -279,8 +282,6 @@ public class EyeProxyHandler extends AbstractHttpHandler {
             ip = urlSegments[2].split(":")[0];
         }
 
-        // URLs with fewer than six segments carry no action and are not logged.
-        if (urlSegments.length < 6) return;
         String action = urlSegments[5];
         if (action.contains("threaddump")) {
         }

@@ -70,7 +70,8 @@ public class EyeServerService implements Service {
             registerEyeExtendedHandler();
             startEyeConfigService();
         } catch (IOException e) {
-            started = true;
+            log.error("EyeServerService start failed", e);
+            return;
         }
 
         started = true;

@@ -3,6 +3,7 @@ package kd.bos.eye.api.algox;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.html.HtmlEscapers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
@@ -10,13 +11,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.eye.httpserver.AbstractHttpHandler;
 import kd.bos.eye.proxy.EyeProxyHandler;
+import kd.bos.mservice.ServiceInfoFactory;
 import kd.bos.monitor.metric.MetricHandler;
 import kd.bos.monitor.util.HttpClients;
 
@@ -81,10 +85,11 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
 	private byte[] replaceIndex(byte[] response, Map<String, String> params)
 			throws UnsupportedEncodingException {
 		String text = new String(response, StandardCharsets.UTF_8);
-		String flinkServer = params.get("server");
+		// without a server the page shows the default region through algoxfp
+		String flinkServer = params.getOrDefault("server", "/eye/algoxfp");
 		int pos = flinkServer.indexOf("/eye");
 		flinkServer = ".." + flinkServer.substring(pos + 4);
-		text = text.replace("{flinkServer}", flinkServer);
+		text = text.replace("{flinkServer}", HtmlEscapers.htmlEscaper().escape(flinkServer));
 
 		if (isFlyDBService(flinkServer)) {
 			text = text.replace("{titleName}", "SuperQuery Monitor");
@@ -110,8 +115,18 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
 				flinkServer = flinkServer.substring(0, monitor);
 			}
 		}
-		String resJson = HttpClients.get(
-				"http://" + flinkServer + "/monitor/goldeye/systemproperties?filter=flydb.service&proxyurl=/ierp/monitor/eye/proxy", proxyHeader, 5000, READ_TIMEOUT);
+		String url = "http://" + flinkServer + "/monitor/goldeye/systemproperties?filter=flydb.service&proxyurl=/ierp/monitor/eye/proxy";
+		// only a node of this cluster is asked, as the proxy's checkUrl allows
+		String host;
+		try {
+			host = new URL(url).getHost();
+		} catch (MalformedURLException e) {
+			return false;
+		}
+		if (ServiceInfoFactory.get().getServiceList().stream().noneMatch(s -> host.equals(s.getIp()) || host.equals(s.getHostIp()))) {
+			return false;
+		}
+		String resJson = HttpClients.get(url, proxyHeader, 5000, READ_TIMEOUT);
 
 		// the first entry of "data" holds the comma separated service list
 		String flyDBServer = null;

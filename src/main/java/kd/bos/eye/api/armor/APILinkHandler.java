@@ -112,7 +112,7 @@ public class APILinkHandler extends AbstractHttpHandler {
             returnMap.put("appNameList", ArmorRuleHandler.getAppNames());
             response.setCode(0);
             response.setData(returnMap);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             response.setCode(-1);
             String msg = LangRes.get("APILinkHandler_1", "Link monitoring query exception, exception information: {0}",new Object[]{e.getMessage()});
             response.setMsg(msg);

@@ -56,35 +56,36 @@ public class DLockApiHandler extends AbstractHttpHandler {
                 Map<String, DLockInfo> map = new TreeMap<>(DLock.getAllLockInfo());
                 int size = map.size();
                 if (size > 0) {
-                    try {
-                        Account account = AccountUtils.getAccountById(accountId);
-                        for (Map.Entry<String, DLockInfo> entry : map.entrySet()) {
-                            i++;
-                            Map<String, Object> lockInfo = new HashMap<>(12);
-                            String path = entry.getKey();
-                            if (requestAccountId.equals(accountId) && path.equals(unLockPath)) {
-                                DLock.forceUnlock(new String[]{path});
-                            } else if (requestAccountId.equals(accountId) && path.equals(clearPath)) {
-                                DLock.forceClear(new String[]{path});
-                            }
-                            DLockInfo di = entry.getValue();
-                            lockInfo.put("tenantId", account.getTenantId());
-                            lockInfo.put("accountName", account.getAccountName());
-                            lockInfo.put("accountNumber", account.getAccountNumber());
-                            lockInfo.put("accountId", accountId);
-                            lockInfo.put("unLockPath", path);
-                            lockInfo.put("clearPath", path);
-                            lockInfo.put("pttl", di.getPttl());
-                            lockInfo.put("createTime", di.getCreateTime());
-                            lockInfo.put("desc", di.getDesc());
-                            lockInfo.put("instance", di.getInstance());
-                            lockInfo.put("key", di.getKey());
-                            lockInfo.put("owner", di.getOwner());
-                            lockInfo.put("storePath", di.getStorePath());
-                            lockInfo.put("waitingLocks", di.getWaitingLocks());
-                            tableList.add(lockInfo);
+                    Account account = AccountUtils.getAccountById(accountId);
+                    if (account == null) {
+                        // locks of an account that the lookup does not find are listed without its data
+                        account = new Account();
+                    }
+                    for (Map.Entry<String, DLockInfo> entry : map.entrySet()) {
+                        i++;
+                        Map<String, Object> lockInfo = new HashMap<>(12);
+                        String path = entry.getKey();
+                        if (accountId.equals(requestAccountId) && path.equals(unLockPath)) {
+                            DLock.forceUnlock(new String[]{path});
+                        } else if (accountId.equals(requestAccountId) && path.equals(clearPath)) {
+                            DLock.forceClear(new String[]{path});
                         }
-                    } catch (Exception ignored) {
+                        DLockInfo di = entry.getValue();
+                        lockInfo.put("tenantId", account.getTenantId());
+                        lockInfo.put("accountName", account.getAccountName());
+                        lockInfo.put("accountNumber", account.getAccountNumber());
+                        lockInfo.put("accountId", accountId);
+                        lockInfo.put("unLockPath", path);
+                        lockInfo.put("clearPath", path);
+                        lockInfo.put("pttl", di.getPttl());
+                        lockInfo.put("createTime", di.getCreateTime());
+                        lockInfo.put("desc", di.getDesc());
+                        lockInfo.put("instance", di.getInstance());
+                        lockInfo.put("key", di.getKey());
+                        lockInfo.put("owner", di.getOwner());
+                        lockInfo.put("storePath", di.getStorePath());
+                        lockInfo.put("waitingLocks", di.getWaitingLocks());
+                        tableList.add(lockInfo);
                     }
                 }
             }

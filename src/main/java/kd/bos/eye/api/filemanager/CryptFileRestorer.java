@@ -175,11 +175,13 @@ class CryptFileRestorer {
             res.append(String.format("租户：%s，开始bak&cover流程", rc.getTenantId())).append("<br>");
             long doDakFailedCount = 0L;
             long doCoverFailedCount = 0L;
+            long skippedCount = 0L;
             // Cover runs only after the backup upload succeeded, because the bak catch block
             // continues to the next path. An original is therefore never overwritten without a
             // backup first.
             for (String path : cryptFiles) {
                 if (!fileService.exists(path)) {
+                    skippedCount++;
                     continue;
                 }
 
@@ -207,12 +209,12 @@ class CryptFileRestorer {
                 }
             }
 
-            // The success count is the total minus both failure counts. For example, 10 files with
-            // 1 backup failure and 2 cover failures give 7.
+            // The success count is the total minus the files gone before their turn and both failure
+            // counts. For example, 10 files with 1 backup failure and 2 cover failures give 7.
             logger.info("FileRepair " + String.format("租户：%s，file need repaired：%s，repair success：%s，bak field：%s，cover failed：%s",
-                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount));
+                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount));
             res.append(String.format("租户：%s，file need repaired：%s，repair success：%s，bak field：%s，cover failed：%s",
-                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount)).append("<br>");
+                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount)).append("<br>");
 
             logger.info("FileRepair " + String.format("租户：%s，所有流程结束=========================================================", rc.getTenantId()));
             res.append(String.format("租户：%s，repair流程结束==========================================================", rc.getTenantId())).append("<br><br><br>");
@@ -331,7 +333,7 @@ class CryptFileRestorer {
         // The stored file is first copied to a temp file. That way the read from the path is
         // finished and closed before the decoded content is uploaded to the same path.
         try (InputStream cryptFileIS = fileService.getInputStream(path)) {
-            String fileName = path.substring(path.lastIndexOf("/"));
+            String fileName = path.substring(path.lastIndexOf("/") + 1);
             tempFilePath = getTempBin(cryptFileIS, path);
             bakInputStream = Files.newInputStream(tempFilePath.toFile().toPath());
             InputStream decode = FileDecodeUtil.decode(bakInputStream);

@@ -67,7 +67,7 @@ public class BizClusterMetricsHandler implements HttpHandler {
         }
     }
 
-    private void writeData(HttpExchange exchange) {
+    private void writeData(HttpExchange exchange) throws IOException {
         String authorization = exchange.getRequestHeaders().get("Authorization").get(0);
 
         boolean useGzip = BizMetricsService.isAcceptGzip(exchange)
@@ -87,6 +87,10 @@ public class BizClusterMetricsHandler implements HttpHandler {
             }
         } catch (Exception e) {
             logger.warn("An error occurred when write response", e);
+            if (exchange.getResponseCode() == -1) {
+                // nothing was sent yet, so the client gets the failure as a status
+                exchange.sendResponseHeaders(500, -1);
+            }
         } finally {
             exchange.close();
         }

@@ -58,7 +58,7 @@ public class BizMetricsHandler implements HttpHandler {
         exchange.sendResponseHeaders(200, 0);
 
         try (final OutputStream out = useGzip ? new GZIPOutputStream(exchange.getResponseBody()) : exchange.getResponseBody();
-             final Writer writer = new OutputStreamWriter(out)) {
+             final Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8)) {
 
             TextFormat.write004(writer, CollectorRegistry.defaultRegistry.metricFamilySamples());
         } catch (Exception e) {

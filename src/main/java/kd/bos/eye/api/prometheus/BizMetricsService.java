@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public class BizMetricsService {
     private static final Log logger = LogFactory.getLog(BizMetricsService.class);
 
     static void getMetrics(OutputStream outputStream) {
-        try (Writer writer = new OutputStreamWriter(outputStream)) {
+        try (Writer writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
             TextFormat.write004(writer, CollectorRegistry.defaultRegistry.metricFamilySamples());
         } catch (IOException e) {
             logger.error("get biz prometheus metrics on local node failed", e);

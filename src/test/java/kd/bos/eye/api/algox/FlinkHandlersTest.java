@@ -1,6 +1,7 @@
 package kd.bos.eye.api.algox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -64,5 +65,17 @@ public class FlinkHandlersTest {
         r = EyeTestSupport.get("algox/i.html?server=" + server);
         assertTrue(r[1], r[1].contains("<title>AlgoX Monitor</title>"));
         assertEquals("404", EyeTestSupport.get("algox/missing.js")[0]);
+    }
+
+    @Test
+    public void pageAsksOnlyClusterNodesAndEscapesTheServer() throws Exception {
+        services = "flydb-server";
+        // localhost reaches the target, but it is no node of the cluster
+        String[] r = EyeTestSupport.get("algox/?server=/monitor/eye/algoxfp/abc/localhost:" + target.getAddress().getPort() + "/monitor/goldeye");
+        assertTrue(r[1], r[1].contains("<title>AlgoX Monitor</title>"));
+
+        r = EyeTestSupport.get("algox/?server=/eye/x%22%3E%3Cscript%3Ealert(1)%3C/script%3E");
+        assertTrue(r[1], r[1].contains("data-server=\"../x&quot;&gt;&lt;script&gt;alert(1)&lt;/script&gt;\""));
+        assertFalse(r[1], r[1].contains("<script>alert"));
     }
 }

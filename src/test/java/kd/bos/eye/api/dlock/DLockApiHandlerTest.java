@@ -17,6 +17,9 @@ public class DLockApiHandlerTest {
     @BeforeClass
     public static void start() throws Exception {
         EyeTestSupport.start();
+        // the start-up's own locks are gone once its threads have ended
+        EyeTestSupport.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> t.getName().equals("startEyeConfigService-thread") || t.getName().equals("DashboardDataInitThread")));
     }
 
     private static JSONObject post(String json) throws Exception {
@@ -53,6 +56,8 @@ public class DLockApiHandlerTest {
         assertEquals("A02", lock(body, "a2", "/gl/close/2025-12").getString("accountNumber"));
         int count = body.getIntValue("count");
         assertEquals(count, body.getJSONArray("data").size());
+        // a request without an account id lists them all the same
+        assertEquals(body.getJSONArray("data"), post("{}").getJSONArray("data"));
 
         // the path is forced in the named account only
         post("{\"accountId\":\"a2\",\"unLockPath\":\"/bill/save/1001\"}");

@@ -81,9 +81,10 @@ public class AppHealthCheckHandler extends AbstractHttpHandler {
             String warn = LangRes.get("AppHealthCheckHandler_1",
                     "Application {0} has a total of {1} nodes, " +
                             "with {2} nodes experiencing overload or exceptions, " +
-                            "and only 1 healthy node. There is a risk.",
+                            "and only {3} healthy node. There is a risk.",
                     appHealthCheckResult.getAppName(), appHealthCheckResult.getTotalNode(),
-                    appHealthCheckResult.getBusyNode() + appHealthCheckResult.getExceptionNode());
+                    appHealthCheckResult.getBusyNode() + appHealthCheckResult.getOverloadNode() + appHealthCheckResult.getExceptionNode(),
+                    appHealthCheckResult.getHealthNode());
             appHealthCheckResult.setWarnMessage(warn);
         } else {
             appHealthCheckResult.setWarnMessage("");

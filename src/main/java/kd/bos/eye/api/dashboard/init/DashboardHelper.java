@@ -28,9 +28,9 @@ public class DashboardHelper {
     private static boolean needUpdate = false;
     /**
      * Seeding runs only when a database is configured, and only on the node that wins the
-     * distributed lock. The other nodes return without seeding. The seeding itself runs in a task
-     * handed to ThreadPools, not in this call; the cosmic dashboards follow the own ones there, as
-     * doInit counts an empty dashboard table as a first start.
+     * distributed lock, which it holds until the seeding is done. The other nodes return without
+     * seeding. The seeding itself runs in a task handed to ThreadPools, not in this call; the cosmic
+     * dashboards follow the own ones there, as doInit counts an empty dashboard table as a first start.
      */
     public static void init() {
         DLock dLock = null;
@@ -42,11 +42,18 @@ public class DashboardHelper {
             if(!dLock.tryLock()){
                 return;
             }
+            DLock lock = dLock;
             ThreadPools.executeOnce("DashboardDataInitThread", () -> {
-                doInit();
-                // 宇宙者仪表盘数据初始化
-                CosmiceyeDashboardHelper.doInit();
+                try {
+                    doInit();
+                    // 宇宙者仪表盘数据初始化
+                    CosmiceyeDashboardHelper.doInit();
+                } finally {
+                    lock.unlock();
+                }
             });
+            // the task holds the lock until the seeding is done
+            dLock = null;
         }catch (Exception e){
             log.error("DashboardHelper init data error", e);
         }finally {
@@ -69,8 +76,8 @@ public class DashboardHelper {
 
     /**
      * Each table is populated at most once: a table that already has rows is left alone. The
-     * exception is t_monitor_dashboard, whose rows are rewritten from dashboard.json on every run.
-     * An empty dashboard table gets inserts instead.
+     * exception is t_monitor_dashboard, whose rows are rewritten from dashboard.json on every run,
+     * and a dashboard missing from it is inserted. An empty dashboard table gets inserts instead.
      */
     private static void initData(String tableName) {
         if(existData(tableName)){
@@ -160,9 +167,8 @@ public class DashboardHelper {
             for(Dashboard dashboard : dashboards){
                 // Updating leaves the two now() columns as they are. Inserting sets both of them
                 // to the current time.
-                if(needUpdate){
-                    updateDashboard(dashboard);
-                }else {
+                // A dashboard that no row matches is new in the file: it is inserted.
+                if(!needUpdate || updateDashboard(dashboard) == 0){
                     insertDashboard(dashboard);
                 }
             }
@@ -191,7 +197,7 @@ public class DashboardHelper {
         MetadataFactory.getStatement().executeInsert(dbRequest);
     }
 
-    private static void updateDashboard(Dashboard dashboard) {
+    private static int updateDashboard(Dashboard dashboard) {
         List<Object> paramList = new ArrayList<>(10);
         paramList.add(dashboard.getTitle());
         paramList.add(dashboard.getBgImg());
@@ -205,7 +211,7 @@ public class DashboardHelper {
         String sql = "update t_monitor_dashboard set ftitle=?,fbgimg=?,fhome=?,flayout=?,fwidgets=?,fremark=?,fstyle=? where fid=?";
         DBRequest dbRequest = new DBRequest();
         dbRequest.setUpdateRequest(new DBRequest.UpdateRequest(sql, paramList));
-        MetadataFactory.getStatement().executeUpdate(dbRequest);
+        return MetadataFactory.getStatement().executeUpdate(dbRequest);
     }
 
     private static void updateData() {

@@ -1,12 +1,16 @@
 package kd.bos.eye.api.dashboard.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.dlock.DLock;
 import kd.bos.eye.EyeTestSupport;
 import kd.bos.eye.api.config.manager.DbConfigManager;
 import kd.bos.government.metadata.db.DBConfig;
@@ -33,6 +37,23 @@ public class DashboardSeedTest {
     }
 
     @Test
+    public void theSeedingNodeHoldsTheLockUntilItIsDone() throws Exception {
+        DLock other = DLock.create("/dlock/monitor/dashboard/dashboardDataInit");
+        EyeTestSupport.waitUntil(() -> count("t_monitor_user") > 0 && other.tryLock());
+        other.unlock();
+        try (Connection conn = DBHelper.getDBConnection(EyeTestSupport.dbConfig()); Statement st = conn.createStatement()) {
+            // the seeding waits for this transaction
+            conn.setAutoCommit(false);
+            st.execute("lock table t_monitor_dashboard");
+            DashboardHelper.init();
+            assertFalse(other.tryLock());
+            conn.rollback();
+        }
+        EyeTestSupport.waitUntil(other::tryLock);
+        other.unlock();
+    }
+
+    @Test
     public void startSeedsAndSecondStartUpdates() throws Exception {
         EyeTestSupport.waitUntil(() -> count("t_monitor_dashboard") == 2 && count("t_monitor_widgets") == 3
                 && count("t_monitor_dashboard_relation") == 3 && count("t_monitor_user") > 0);
@@ -52,6 +73,11 @@ public class DashboardSeedTest {
         assertEquals(2, count("t_monitor_dashboard"));
         assertEquals(3, count("t_monitor_widgets"));
         assertEquals(2, count("t_monitor_dashboard_relation"));
+
+        // a dashboard of the file that the table lacks is inserted beside the others
+        EyeTestSupport.update("delete from t_monitor_dashboard where fid = '1001'");
+        DbConfigManager.initDbConfig();
+        EyeTestSupport.waitUntil(() -> count("t_monitor_dashboard") == 2);
 
         // a database chosen afterwards with no dashboards gets them inserted
         DBConfig config = EyeTestSupport.dbConfig();
