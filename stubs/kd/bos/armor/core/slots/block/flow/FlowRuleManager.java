@@ -13,7 +13,12 @@ public class FlowRuleManager {
 
     public static void registerDataSource(AbstractDataSource<?, List<FlowRule>> source) {
         dataSource = source;
-        source.getProperty().addListener(value -> rules = value == null ? new ArrayList<>() : value);
+        source.getProperty().addListener(value -> {
+            // a source registered before this one no longer sets the rules
+            if (dataSource == source) {
+                rules = value == null ? new ArrayList<>() : value;
+            }
+        });
     }
 
     public static AbstractDataSource<?, List<FlowRule>> getDataSource() {
