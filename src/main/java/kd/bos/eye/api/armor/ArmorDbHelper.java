@@ -85,7 +85,7 @@ public class ArmorDbHelper {
             resultList = new ArrayList<>(retunList.size());
             for( Result row : retunList){
                 String jsonValue = row.getString("fvalue");
-                RuleVo rule = (RuleVo) JSONUtils.cast(jsonValue, cla, true);
+                RuleVo rule = JSONUtils.cast(jsonValue, cla, true);
                 resultList.add(rule);
             }
         } catch (Exception e) {

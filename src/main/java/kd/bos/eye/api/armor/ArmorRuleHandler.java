@@ -44,7 +44,7 @@ abstract public class ArmorRuleHandler<T extends RuleVo> extends AbstractHttpHan
      */
     public <T extends RuleVo> List<T> getRule(Class cla){
         if(DBHelper.dbIsConfigured()) {
-            return (List<T>) ((List)ArmorDbHelper.getRule(cla));
+            return (List<T>) ArmorDbHelper.getRule(cla);
         }
 
         return null;

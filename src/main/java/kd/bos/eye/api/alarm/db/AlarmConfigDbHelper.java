@@ -184,13 +184,13 @@ public class AlarmConfigDbHelper extends AlarmBaseDbHelper {
         alarmInfo.setUpdateUser(result.getString("fupdateuser"));
         alarmInfo.setUpdateTime(parseStrToLDT(result.getString("fupdatetime")));
         alarmInfo.setActionEnabled(ONE_STR.equals(result.getString("fenableaction")));
-        alarmInfo.addActionInfoList((List) JSONUtils.cast(result.getString("factions"),ArrayList.class,new Class[]{ActionInfo.class}));
-        alarmInfo.addMetricInfoList((List) JSONUtils.cast(result.getString("fmetrics"),ArrayList.class,new Class[]{MetricInfo.class}));
+        alarmInfo.addActionInfoList(JSONUtils.cast(result.getString("factions"),ArrayList.class,new Class[]{ActionInfo.class}));
+        alarmInfo.addMetricInfoList(JSONUtils.cast(result.getString("fmetrics"),ArrayList.class,new Class[]{MetricInfo.class}));
         String  extJson = result.getString("fextjson");
         // Ext info stays unset when fextjson is null or empty. The actions and metrics columns are
         // always parsed.
         if (StringUtils.isNotEmpty(extJson)){
-            alarmInfo.setAlarmExtInfo((AlarmExtInfo) JSONUtils.cast(extJson, AlarmExtInfo.class));
+            alarmInfo.setAlarmExtInfo(JSONUtils.cast(extJson, AlarmExtInfo.class));
         }
         return alarmInfo;
     }

@@ -23,11 +23,10 @@ import kd.bos.util.JSONUtils;
 public class CosmiceyeDashboardHelper {
     private static final Log log = LogFactory.getLog(CosmiceyeDashboardHelper.class);
 
-    @SuppressWarnings("unchecked")
     public static void doInit() {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("scripts/cosmiceye_dashboard.json")) {
             String json = IOUtils.toString(Objects.requireNonNull(in), StandardCharsets.UTF_8);
-            List<Dashboard> dashboards = (List<Dashboard>) JSONUtils.cast(json, List.class, new Class[]{Dashboard.class});
+            List<Dashboard> dashboards = JSONUtils.cast(json, List.class, new Class[]{Dashboard.class});
             for (Dashboard dashboard : dashboards) {
                 List<Object> values = Arrays.asList(dashboard.getTitle(), dashboard.getBgImg(), dashboard.isHome(), dashboard.getLayout(),
                         dashboard.getWidgets(), dashboard.getRemark(), dashboard.getDashboardStyle(), dashboard.getId());

@@ -163,7 +163,7 @@ public class DashboardHelper {
                 sb.append(line);
             }
             // dashboard.json must hold a JSON array of Dashboard objects.
-            List<Dashboard> dashboards = (List<Dashboard>)JSONUtils.cast(sb.toString(), List.class, new Class[]{Dashboard.class});
+            List<Dashboard> dashboards = JSONUtils.cast(sb.toString(), List.class, new Class[]{Dashboard.class});
             for(Dashboard dashboard : dashboards){
                 // Updating leaves the two now() columns as they are. Inserting sets both of them
                 // to the current time.

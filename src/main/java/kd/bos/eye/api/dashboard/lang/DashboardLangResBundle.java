@@ -22,7 +22,7 @@ public class DashboardLangResBundle {
         InputStream in = null;
         InputStreamReader reader = null;
         try {
-            in = kd.bos.eye.api.dashboard.lang.DashboardLangResBundle.class.getResourceAsStream("/scripts/dashboard_en_US.properties");
+            in = DashboardLangResBundle.class.getResourceAsStream("/scripts/dashboard_en_US.properties");
             reader = new InputStreamReader(in, "UTF-8");
             prop.load(reader);
         }catch (Exception e) {

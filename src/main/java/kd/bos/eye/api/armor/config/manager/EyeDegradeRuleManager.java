@@ -23,7 +23,7 @@ public class EyeDegradeRuleManager  extends ArmorRuleManager {
      */
     public static void registerDegradeRuleDataSource() {
         degradeRuleDataSource = ArmorDataSourceFactory.getArmorDataSource("/runtime/monitor/config/armorRule/degradeRule",
-                source -> JSON.parseObject((String) source, new TypeReference<List<DegradeRule>>() {
+                source -> JSON.parseObject(source, new TypeReference<List<DegradeRule>>() {
                 }),
                 scene -> {
                     // The initial load and the scheduled pull both read the "degrade" rows. Any

@@ -23,7 +23,7 @@ public class EyeFlowRuleManager extends ArmorRuleManager {
      */
     public static void registerFlowRuleDataSource() {
         flowRuleDataSource = ArmorDataSourceFactory.getArmorDataSource("/runtime/monitor/config/armorRule/flowRule",
-                source -> JSON.parseObject((String) source, new TypeReference<List<FlowRule>>() {
+                source -> JSON.parseObject(source, new TypeReference<List<FlowRule>>() {
                 }),
                 scene -> {
                     // The initial load and the scheduled pull both read the "flow" rows. Any other
