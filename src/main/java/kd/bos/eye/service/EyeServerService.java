@@ -158,8 +158,7 @@ public class EyeServerService implements Service {
         // cannot be cast aborts the whole listing with a RuntimeException.
         nodesMap.forEach((k, v) -> {
             try {
-                EyeNodeInfo nodeInfo = JSONUtils.cast(v, EyeNodeInfo.class, true);
-                list.add(nodeInfo);
+                list.add(JSONUtils.cast(v, EyeNodeInfo.class, true));
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -174,8 +173,7 @@ public class EyeServerService implements Service {
 
         nodesMap.forEach((k, v) -> {
             try {
-                NodeInfo nodeInfo = JSONUtils.cast(v, NodeInfo.class, true);
-                list.add(nodeInfo);
+                list.add(JSONUtils.cast(v, NodeInfo.class, true));
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage(), e);
             }

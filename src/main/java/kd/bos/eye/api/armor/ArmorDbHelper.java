@@ -104,9 +104,8 @@ public class ArmorDbHelper {
         // number is spliced into the SQL.
         int apiCount = Integer.getInteger("armor.api.limit.count", 1000);
         DBRequest dbRequest = new  DBRequest();
-        String querySql = "";
         List queryList = new ArrayList<>(1);
-        querySql= "select distinct top "+apiCount+",0 a.fapiname from t_monitor_api_metadata a  where a.fclustername = ? ";
+        String querySql= "select distinct top "+apiCount+",0 a.fapiname from t_monitor_api_metadata a  where a.fclustername = ? ";
         queryList.add(Instance.getClusterName());
         dbRequest.setQueryRequest(new DBRequest.QueryRequest(querySql,queryList));
         List<Result> retunList =  MetadataFactory.getStatement().executeQuery(dbRequest);

@@ -124,14 +124,13 @@ public final class Grocery {
         // Each call builds a new client, and the caller must close it. useSystemProperties applies
         // the JVM proxy and TLS settings. connectionTimeout is used for both the connect and the
         // socket timeouts, and requestTimeout for leasing a connection.
-        HttpClient client = HttpClientBuilder.create().useSystemProperties()
+        return HttpClientBuilder.create().useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setSocketTimeout(connectionTimeout)
                         .setConnectionRequestTimeout(requestTimeout)
                         .setConnectTimeout(connectionTimeout)
                         .build())
                 .build();
-        return client;
     }
 
 
@@ -163,7 +162,6 @@ public final class Grocery {
                                   Map<String, String> params, String api,
                                   final int requestTimeout, final int connectionTimeout) throws IOException {
         HttpClient httpClient = null;
-        String result;
         try {
             // The client is created inside try, so finally closes it even when building the URL or
             // executing the request throws.
@@ -191,8 +189,7 @@ public final class Grocery {
             HttpEntity entity = execute.getEntity();
             // UTF-8 is used only when the response declares no charset. EntityUtils fails if the
             // response has no entity.
-            result = EntityUtils.toString(entity, Charset.forName("UTF-8"));
-            return result;
+            return EntityUtils.toString(entity, Charset.forName("UTF-8"));
         } finally {
             // HttpClientBuilder builds a CloseableHttpClient, so this closes the client's
             // connections after every call.

@@ -149,10 +149,7 @@ public class GovernConfigHandler extends AbstractHttpHandler {
                 return;
             }
 
-            String childrenPath = null;
-            StringBuilder sb = new StringBuilder();
-            childrenPath = sb.append(govKey).toString();
-            GovernConfigManager.getEyeConfigService().saveConfig(childrenPath, entry.getValue());
+            GovernConfigManager.getEyeConfigService().saveConfig(govKey, entry.getValue());
 
         }
     }

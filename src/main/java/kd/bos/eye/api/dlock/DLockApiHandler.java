@@ -54,8 +54,7 @@ public class DLockApiHandler extends AbstractHttpHandler {
                 // 切换到当前账套后读取该账套的全部锁信息
                 RequestContext.create().setAccountId(accountId);
                 Map<String, DLockInfo> map = new TreeMap<>(DLock.getAllLockInfo());
-                int size = map.size();
-                if (size > 0) {
+                if (map.size() > 0) {
                     Account account = AccountUtils.getAccountById(accountId);
                     if (account == null) {
                         // locks of an account that the lookup does not find are listed without its data

@@ -49,8 +49,7 @@ public abstract class ArmorDataSource<T> extends AbstractDataSource<String, T> {
     public List<RuleVo> getRule(String resource, Class<RuleVo> ruleVoClass) {
         // Delegates to ArmorDbHelper whatever the concrete subclass is. Subclasses do not change
         // where rules are read from here.
-        List<RuleVo> ruleVoLs = ArmorDbHelper.getRule(resource, ruleVoClass);
-        return ruleVoLs;
+        return ArmorDbHelper.getRule(resource, ruleVoClass);
     }
 
     /**

@@ -221,8 +221,7 @@ public class ApiMetricsCollector {
         LastRecord last = recordMap.get(key);
         long limit = Long.getLong(APT_METRICS_LIMIT_INTERVAL, LIMIT_INTERVAL_SECONDS);
         long currentTime = System.currentTimeMillis();
-        boolean needQuery = last == null ||  currentTime - last.getLastTimestamp() >= limit * 1000;
-        return needQuery;
+        return last == null ||  currentTime - last.getLastTimestamp() >= limit * 1000;
     }
 
     /**
