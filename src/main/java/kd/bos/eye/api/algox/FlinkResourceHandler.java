@@ -106,13 +106,13 @@ public class FlinkResourceHandler extends AbstractHttpHandler {
 		Map<String, String> proxyHeader = new HashMap<String, String>();
 		proxyHeader.put(EyeProxyHandler.PROXY_HEADER_KEY, EyeProxyHandler.PROXY_HEADER_VALUE);
 
-		int abc = flinkServer.indexOf("abc");
-		if (abc != -1) {
-			flinkServer = flinkServer.substring(abc + 4);
+		int abcIndex = flinkServer.indexOf("abc");
+		if (abcIndex != -1) {
+			flinkServer = flinkServer.substring(abcIndex + 4);
 
-			int monitor = flinkServer.indexOf("/monitor");
-			if (monitor != -1) {
-				flinkServer = flinkServer.substring(0, monitor);
+			int monitorIndex = flinkServer.indexOf("/monitor");
+			if (monitorIndex != -1) {
+				flinkServer = flinkServer.substring(0, monitorIndex);
 			}
 		}
 		String url = "http://" + flinkServer + "/monitor/goldeye/systemproperties?filter=flydb.service&proxyurl=/ierp/monitor/eye/proxy";

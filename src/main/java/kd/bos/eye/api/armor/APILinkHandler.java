@@ -78,11 +78,11 @@ public class APILinkHandler extends AbstractHttpHandler {
             if (StringUtil.isEmpty(appName)) {
                 List<ServiceInfo> list = ServiceInfoFactory.get().getServiceList();
                 for (ServiceInfo serviceInfo : list) {
-                    String temp = serviceInfo.getAppName();
+                    String serviceAppName = serviceInfo.getAppName();
                     // This is a substring match taken in service-list order, so the first name
                     // containing "web" wins.
-                    if (temp.contains("web")) {
-                        appName = temp;
+                    if (serviceAppName.contains("web")) {
+                        appName = serviceAppName;
                         break;
                     }
                 }

@@ -173,7 +173,7 @@ class CryptFileRestorer {
 
             logger.info("FileRepair " + String.format("租户：%s，开始bak&cover流程", rc.getTenantId()));
             res.append(String.format("租户：%s，开始bak&cover流程", rc.getTenantId())).append("<br>");
-            long doDakFailedCount = 0L;
+            long doBakFailedCount = 0L;
             long doCoverFailedCount = 0L;
             long skippedCount = 0L;
             // Cover runs only after the backup upload succeeded, because the bak catch block
@@ -191,7 +191,7 @@ class CryptFileRestorer {
                     res.append(String.format("租户：%s，docover success：<br>%s", rc.getTenantId(), path)).append("<br>");
                     opLogger.opLog(exchange, OpType.ADD, path, String.format("租户：%s，bak成功：%s", rc.getTenantId(), path));
                 } catch (Exception e) {
-                    doDakFailedCount++;
+                    doBakFailedCount++;
                     logger.info("FileRepair " + String.format("租户：%s，bak：%s，failed：%s", rc.getTenantId(), path, e.getMessage()));
                     res.append(String.format("租户：%s，bak：%s，failed：%s", rc.getTenantId(), path, e.getMessage())).append("<br>");
                     continue;
@@ -212,9 +212,9 @@ class CryptFileRestorer {
             // The success count is the total minus the files gone before their turn and both failure
             // counts. For example, 10 files with 1 backup failure and 2 cover failures give 7.
             logger.info("FileRepair " + String.format("租户：%s，file need repaired：%s，repair success：%s，bak field：%s，cover failed：%s",
-                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount));
+                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doBakFailedCount - doCoverFailedCount, doBakFailedCount, doCoverFailedCount));
             res.append(String.format("租户：%s，file need repaired：%s，repair success：%s，bak field：%s，cover failed：%s",
-                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doDakFailedCount - doCoverFailedCount, doDakFailedCount, doCoverFailedCount)).append("<br>");
+                    rc.getTenantId(), cryptFiles.size(), cryptFiles.size() - skippedCount - doBakFailedCount - doCoverFailedCount, doBakFailedCount, doCoverFailedCount)).append("<br>");
 
             logger.info("FileRepair " + String.format("租户：%s，所有流程结束=========================================================", rc.getTenantId()));
             res.append(String.format("租户：%s，repair流程结束==========================================================", rc.getTenantId())).append("<br><br><br>");

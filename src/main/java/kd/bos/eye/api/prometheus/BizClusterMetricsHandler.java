@@ -98,7 +98,7 @@ public class BizClusterMetricsHandler implements HttpHandler {
 
     private InputStream collectAllNodesMetrics(String auth) throws IOException {
         List<NodeInfo> sortedNodeInfos = ClusterUtils.getSortedNodeInfos().stream().
-                filter(nodeInfo1 -> !nodeInfo1.getInstanceId().equals(Instance.getInstanceId()))
+                filter(node -> !node.getInstanceId().equals(Instance.getInstanceId()))
                 .collect(Collectors.toList());
 
         String path = FileUtils.checkFileUrl(TEMP_DIR + "/BIZMETRICS" + UUID.randomUUID().toString().replace("-", ""));

@@ -54,9 +54,9 @@ public class BizMetricsService {
         }
 
         String userPass = new String(Base64.getDecoder().decode(auth));
-        int indexOf = userPass.indexOf(":");
-        String account = userPass.substring(0, indexOf);
-        String secret = userPass.substring(indexOf + 1);
+        int colonIndex = userPass.indexOf(":");
+        String account = userPass.substring(0, colonIndex);
+        String secret = userPass.substring(colonIndex + 1);
 
         return HealthCheckConfig.checkAuth(account, Encrypters.decode(secret));
     }

@@ -79,9 +79,9 @@ public class ClusterMetricsHandler implements HttpHandler {
         }
 
         String userPass = new String(Base64.getDecoder().decode(auth));
-        int indexOf = userPass.indexOf(":");
-        String account = userPass.substring(0, indexOf);
-        String secret = userPass.substring(indexOf + 1);
+        int colonIndex = userPass.indexOf(":");
+        String account = userPass.substring(0, colonIndex);
+        String secret = userPass.substring(colonIndex + 1);
 
         return HealthCheckConfig.checkAuth(account, Encrypters.decode(secret));
     }
@@ -95,7 +95,7 @@ public class ClusterMetricsHandler implements HttpHandler {
 
     private String collectAllNodesMetrics(String auth) {
         List<NodeInfo> sortedNodeInfos = ClusterUtils.getSortedNodeInfos().stream()
-                .filter(nodeInfo1 -> !nodeInfo1.getInstanceId().equals(Instance.getInstanceId()))
+                .filter(node -> !node.getInstanceId().equals(Instance.getInstanceId()))
                 .collect(Collectors.toList());
         CountDownLatch countDownLatch = new CountDownLatch(sortedNodeInfos.size());
         // appended from several pool threads at once

@@ -84,8 +84,8 @@ public class TraceHandlerV2 extends AbstractHttpHandler {
                         // Counts traces per serviceName. A missing serviceName is counted under a
                         // null key.
                         if (statMap.containsKey(serviceName)) {
-                            Integer integer = statMap.get(serviceName);
-                            statMap.put(serviceName, ++integer);
+                            Integer count = statMap.get(serviceName);
+                            statMap.put(serviceName, ++count);
                         } else {
                             statMap.put(serviceName, 1);
                         }

@@ -121,9 +121,9 @@ public class HealthIndicatorConfigHelper {
             for (Map.Entry<String, Object> itemEntry: indicatorItems.entrySet()) {
                 Map<String, ConfigItemMeta> configItemMetaMap = indicatorsMap.get(indicatorName);
                 if (configItemMetaMap != null) {
-                    ConfigItemMeta tempConfigMetaMap =  configItemMetaMap.get(itemEntry.getKey());
-                    if (tempConfigMetaMap != null) {
-                        tempConfigMetaMap.withDefaultValue(itemEntry.getValue());
+                    ConfigItemMeta configItemMeta =  configItemMetaMap.get(itemEntry.getKey());
+                    if (configItemMeta != null) {
+                        configItemMeta.withDefaultValue(itemEntry.getValue());
                     }
                 }
             }

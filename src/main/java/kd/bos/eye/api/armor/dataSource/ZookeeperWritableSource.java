@@ -141,8 +141,8 @@ public class ZookeeperWritableSource implements WritableDataSource<RuleVo> {
         } else {
             resource = ((DegradeRuleVo)ruleVo).getResource().replaceAll("/","-");
             type = "degrade";
-            ZookeeperDataSource<List<DegradeRule>> flowRuleDataSource = (ZookeeperDataSource<List<DegradeRule>>) DegradeRuleManager.getDataSource();
-            String childrenPath = flowRuleDataSource.getPath() + '/' + id ;
+            ZookeeperDataSource<List<DegradeRule>> degradeRuleDataSource = (ZookeeperDataSource<List<DegradeRule>>) DegradeRuleManager.getDataSource();
+            String childrenPath = degradeRuleDataSource.getPath() + '/' + id ;
             if(persistentSave(updateType, id, type, resource, jsonValue)) {
                 saveZK(updateType, id, childrenPath, jsonValue);
             }

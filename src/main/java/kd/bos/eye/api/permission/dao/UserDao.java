@@ -35,7 +35,7 @@ public class UserDao {
         dbRequest.setQueryRequest(new DBRequest.QueryRequest("select fid,fusername,fuserrole,fusersource,fuserdescription,fexpiredate from t_monitor_user", new ArrayList<>()));
 
         List<Result> result = MetadataFactory.getStatement().executeQuery(dbRequest);
-        List<User> roleList = new ArrayList<>(result.size());
+        List<User> userList = new ArrayList<>(result.size());
         for(Result row : result) {
             User user = new User();
             user.setId(row.getString("fid"));
@@ -44,9 +44,9 @@ public class UserDao {
             user.setUserSource(row.getString("fusersource"));
             user.setUserDescription(row.getString("fuserdescription"));
             user.setExpireDate(row.getString("fexpiredate"));
-            roleList.add(user);
+            userList.add(user);
         }
-        return roleList;
+        return userList;
     }
 
     /**

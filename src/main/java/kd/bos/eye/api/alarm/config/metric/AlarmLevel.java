@@ -47,8 +47,8 @@ public enum AlarmLevel {
      * returns null for a null or unknown description.
      */
     public static AlarmLevel getValueOf(String des) {
-        AlarmLevel empty[] = AlarmLevel.values();
-        for (AlarmLevel tempEnum : empty) {
+        AlarmLevel allLevels[] = AlarmLevel.values();
+        for (AlarmLevel tempEnum : allLevels) {
             if (tempEnum.desc.equals(des)) {
                 return tempEnum;
             }

@@ -35,7 +35,7 @@ public class ApiMetricsCollector {
      */
     private static int INTERVAL_SECONDS = 12;
     private static long LIMIT_INTERVAL_SECONDS = 20;
-    private static final String APT_METRICS_LIMIT_INTERVAL="gov.reporter.apimetric.interval";
+    private static final String API_METRICS_LIMIT_INTERVAL="gov.reporter.apimetric.interval";
     //是否开启告警指标收集
     private static final String ALARM_COUNT_METRIC_ENABLE = "gov.reporter.alarmmetric.enable";
     /*保存上次获取的值*/
@@ -101,8 +101,8 @@ public class ApiMetricsCollector {
         }else {
             // Zero requests gives 0 instead of dividing by zero. Both inputs may come from their
             // own caches, e.g. 6000 and 300 give 20.
-            long totalQeq = totalRequest();
-            data = totalQeq == 0 ? 0: totalRt() / totalQeq;
+            long totalReq = totalRequest();
+            data = totalReq == 0 ? 0: totalRt() / totalReq;
             recordMap.put(key, new LastRecord(System.currentTimeMillis(),(int)data));
         }
         return  data;
@@ -219,7 +219,7 @@ public class ApiMetricsCollector {
      */
     private static boolean isNeedQuery(String key){
         LastRecord last = recordMap.get(key);
-        long limit = Long.getLong(APT_METRICS_LIMIT_INTERVAL, LIMIT_INTERVAL_SECONDS);
+        long limit = Long.getLong(API_METRICS_LIMIT_INTERVAL, LIMIT_INTERVAL_SECONDS);
         long currentTime = System.currentTimeMillis();
         return last == null ||  currentTime - last.getLastTimestamp() >= limit * 1000;
     }
