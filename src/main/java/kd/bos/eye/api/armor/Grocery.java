@@ -189,7 +189,7 @@ public final class Grocery {
             HttpEntity entity = execute.getEntity();
             // UTF-8 is used only when the response declares no charset. EntityUtils fails if the
             // response has no entity.
-            return EntityUtils.toString(entity, Charset.forName("UTF-8"));
+            return EntityUtils.toString(entity, Charset.forName(DEFAULT_CHARSET));
         } finally {
             // HttpClientBuilder builds a CloseableHttpClient, so this closes the client's
             // connections after every call.
@@ -240,7 +240,7 @@ public final class Grocery {
             }
             HttpResponse execute = httpClient.execute(httpPost);
             HttpEntity entity = execute.getEntity();
-            return EntityUtils.toString(entity, Charset.forName("UTF-8"));
+            return EntityUtils.toString(entity, Charset.forName(DEFAULT_CHARSET));
         } finally {
             if (httpClient instanceof CloseableHttpClient) {
                 ((CloseableHttpClient) httpClient).close();

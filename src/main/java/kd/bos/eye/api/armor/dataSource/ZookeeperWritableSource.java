@@ -15,6 +15,7 @@ import kd.bos.armor.core.slots.block.degrade.DegradeRuleManager;
 import kd.bos.armor.core.slots.block.flow.FlowRule;
 import kd.bos.armor.core.slots.block.flow.FlowRuleManager;
 import kd.bos.armor.transport.datasource.WritableDataSource;
+import kd.bos.eye.api.armor.Grocery;
 import kd.bos.eye.api.armor.config.dataSource.zk.ZookeeperDataSource;
 import kd.bos.eye.api.armor.vo.DegradeRuleVo;
 import kd.bos.eye.api.armor.vo.FlowRuleVo;
@@ -129,7 +130,7 @@ public class ZookeeperWritableSource implements WritableDataSource<RuleVo> {
         if (ruleVo instanceof FlowRuleVo) {
             // Slashes in the resource become dashes, so "/api/x" is stored as "-api-x".
             resource = ((FlowRuleVo)ruleVo).getResource().replaceAll("/","-");
-            type = "flow";
+            type = Grocery.FLOW_RULE_TYPE;
             // The manager's data source must be a ZookeeperDataSource. Its path plus "/" plus the
             // id names the node, e.g. ".../flowRule/abc".
             ZookeeperDataSource<List<FlowRule>> flowRuleDataSource = (ZookeeperDataSource<List<FlowRule>>) FlowRuleManager.getDataSource();
@@ -140,7 +141,7 @@ public class ZookeeperWritableSource implements WritableDataSource<RuleVo> {
             }
         } else {
             resource = ((DegradeRuleVo)ruleVo).getResource().replaceAll("/","-");
-            type = "degrade";
+            type = Grocery.DEGRADE_RULE_TYPE;
             ZookeeperDataSource<List<DegradeRule>> degradeRuleDataSource = (ZookeeperDataSource<List<DegradeRule>>) DegradeRuleManager.getDataSource();
             String childrenPath = degradeRuleDataSource.getPath() + '/' + id ;
             if(persistentSave(updateType, id, type, resource, jsonValue)) {

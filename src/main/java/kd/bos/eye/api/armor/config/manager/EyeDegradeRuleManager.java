@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.armor.core.slots.block.Rule;
 import kd.bos.armor.core.slots.block.degrade.DegradeRule;
 import kd.bos.armor.core.slots.block.degrade.DegradeRuleManager;
+import kd.bos.eye.api.armor.Grocery;
 import kd.bos.eye.api.armor.config.ArmorDataSourceFactory;
 import kd.bos.eye.api.armor.config.dataSource.ArmorDataSource;
 import kd.bos.logging.Log;
@@ -51,6 +52,6 @@ public class EyeDegradeRuleManager  extends ArmorRuleManager {
     }
 
     private static List<String> getDegradeRule() {
-        return getRule("degrade");
+        return getRule(Grocery.DEGRADE_RULE_TYPE);
     }
 }

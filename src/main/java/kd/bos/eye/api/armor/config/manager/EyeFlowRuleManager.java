@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.armor.core.slots.block.Rule;
 import kd.bos.armor.core.slots.block.flow.FlowRule;
 import kd.bos.armor.core.slots.block.flow.FlowRuleManager;
+import kd.bos.eye.api.armor.Grocery;
 import kd.bos.eye.api.armor.config.ArmorDataSourceFactory;
 import kd.bos.eye.api.armor.config.dataSource.ArmorDataSource;
 import kd.bos.logging.Log;
@@ -50,7 +51,7 @@ public class EyeFlowRuleManager extends ArmorRuleManager {
     }
 
     private static List<String> getAllFlowRule() {
-        return getRule("flow");
+        return getRule(Grocery.FLOW_RULE_TYPE);
     }
 
 

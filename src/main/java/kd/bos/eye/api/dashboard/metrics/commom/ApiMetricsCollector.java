@@ -150,13 +150,13 @@ public class ApiMetricsCollector {
             // types through unchanged. The cache key stays the raw type.
             if(StringUtils.isNotEmpty(type)) {
                 if ("web".equals(type.toLowerCase(Locale.ENGLISH))) {
-                    condition.put("slowQueryType", "SlowLogger-WEB");
+                    condition.put(SLOW_TYPE_KEY, "SlowLogger-WEB");
                 } else if ("rpc".equals(type.toLowerCase(Locale.ENGLISH))) {
-                    condition.put("slowQueryType", "SlowLogger-RPC");
+                    condition.put(SLOW_TYPE_KEY, "SlowLogger-RPC");
                 } else if ("sql".equals(type.toLowerCase(Locale.ENGLISH))) {
-                    condition.put("slowQueryType", "SlowLogger-JDBC");
+                    condition.put(SLOW_TYPE_KEY, "SlowLogger-JDBC");
                 }else {
-                    condition.put("slowQueryType", type);
+                    condition.put(SLOW_TYPE_KEY, type);
                 }
             }
             // The ip filter is added only when a local address was found.
